@@ -11,6 +11,7 @@ package com.alrilor.x8.hangzhou.citizencard;
 
 import android.content.Context;
 
+import com.alrilor.x8.ble.lib.BaseErrorCode;
 import com.alrilor.x8.ble.lib.BaseReader;
 import com.alrilor.x8.ble.lib.ByteResult;
 import com.alrilor.x8.ble.lib.JniTool;
@@ -24,7 +25,7 @@ import java.io.IOException;
  * Holds one BaseReader per instance, and every method reuses the same response field, so calls on
  * one instance must not overlap.
  */
-public class CardReader extends ErrorCode implements ICardReader {
+public class CardReader extends BaseErrorCode implements ICardReader {
     private BaseReader reader = null;
     /**
      * Default transCommand timeout for frames that are not tied to user input; openWithAddress
@@ -287,7 +288,7 @@ public class CardReader extends ErrorCode implements ICardReader {
             baos.write(1);
             baos.write(1);
             baos.write(pin_len);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         byte[] lcdInputpssCmd = baos.toByteArray();
@@ -300,6 +301,25 @@ public class CardReader extends ErrorCode implements ICardReader {
         if(inputRecvString.length > 0){
             result.byteArr = toKeyString(inputRecvString).getBytes();
         }
+        return 0;
+    }
+
+    //加密密码输入：键盘输入的密码与账号组成PIN块，用icInstallKbKey装载的密钥加密
+    @Override
+    public int icGetEnPass(byte seconds, byte[] account, ByteResult result){
+        // Header byte 3 is 0x01; the length byte counts seconds and the account bytes. The reply
+        // payload is handed back as the bytes of its hex text, as icCreatMacData does.
+        if( result == null || account == null )
+            return -2;
+        byte[] head = {(byte) 0xff, 0x70, (byte) 0xf1, 0x01, (byte) (account.length + 1), seconds};
+        byte[] enPassCmd = new byte[head.length + account.length];
+        System.arraycopy(head, 0, enPassCmd, 0, head.length);
+        System.arraycopy(account, 0, enPassCmd, head.length, account.length);
+        response = new byte[responseSize];
+        int result2= reader.transCommand(enPassCmd,enPassCmd.length,response,Math.abs(seconds)*1000+3000);
+        if( result2 < 0 ) return result2;
+        if((response[result2-2]&0xff) != 0x90  || response[result2 - 1] != 0x00)  return -20;
+        result.byteArr = HexDump.toHexString(response, 0, result2 - 2).getBytes();
         return 0;
     }
 
