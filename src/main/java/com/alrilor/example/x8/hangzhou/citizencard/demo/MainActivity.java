@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.attr.actionBarDivider);
+        setContentView(R.layout.actionBarDivider);
         //获取到RadioGroup控件的引用
         radioGroup = (RadioGroup) findViewById(com.pelronor.yha.kmsbt.R.id.ALT);
         //给RadioGroup添加一个选中改变的监听
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
         // runs once after a failed BLE init.
         if (!mBleUtils.initBLE()) {
             Toast.makeText(getApplicationContext(),
-                    getString(R.color.abc_color_highlight_material),
+                    getString(R.string.abc_color_highlight_material),
                     Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
                 // Confirming without a chosen device returns here before stopLeDevice, so a
                 // running scan is left going.
                 if (showDevice == null) {
-                    Toast.makeText(getApplicationContext(), getString(R.color.abc_hint_foreground_material_dark), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.abc_hint_foreground_material_dark), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 //会10秒后自动停止
@@ -141,31 +141,31 @@ public class MainActivity extends Activity {
                 int result = mCardReader.openWithAddress(showDevice.getAddress());
                 switch (result) {
                     case 0:
-                        showToast(getString(R.color.abc_search_url_text_normal));
+                        showToast(getString(R.string.abc_search_url_text_normal));
                         break;
                     case -2:
-                        showToast(getString(R.color.abc_search_url_text));
+                        showToast(getString(R.string.abc_search_url_text));
                         break;
                     case -3:
-                        showToast(getString(R.color.abc_primary_text_disable_only_material_dark));
+                        showToast(getString(R.string.abc_primary_text_disable_only_material_dark));
                         break;
                     case -4:
-                        showToast(getString(R.color.abc_hint_foreground_material_light));
+                        showToast(getString(R.string.abc_hint_foreground_material_light));
                         break;
                     case -5:
-                        showToast(getString(R.color.abc_input_method_navigation_guard));
+                        showToast(getString(R.string.abc_input_method_navigation_guard));
                         break;
                     case -6:
-                        showToast(getString(R.color.abc_primary_text_disable_only_material_light));
+                        showToast(getString(R.string.abc_primary_text_disable_only_material_light));
                         break;
                     case -7:
-                        showToast(getString(R.color.abc_primary_text_material_dark));
+                        showToast(getString(R.string.abc_primary_text_material_dark));
                         break;
                     case -8:
-                        showToast(getString(R.color.abc_primary_text_material_light));
+                        showToast(getString(R.string.abc_primary_text_material_light));
                         break;
                     default:
-                        showToast(getString(R.color.abc_search_url_text_pressed));
+                        showToast(getString(R.string.abc_search_url_text_pressed));
                         break;
                 }
                 // The address is cached after every attempt, whether the open succeeded or failed.
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
                 // Hex input is checked before the connection check. A malformed key shows its
                 // message even while no reader is open.
                 if (!checkHexString(hex)) {
-                    showToast(getString(R.color.abc_search_url_text_selected));
+                    showToast(getString(R.string.abc_search_url_text_selected));
                     return;
                 }
                 int checkRadioId = rg_loadKey.getCheckedRadioButtonId();
@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
                 // room for 9 characters. The length counts Java chars of the String, not encoded
                 // bytes.
                 if (str.length() + offset > 16) {
-                    showToast(getString(R.color.abc_secondary_text_material_dark));
+                    showToast(getString(R.string.abc_secondary_text_material_dark));
                     return;
                 }
 
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
 
                 String hex = et_writeKey.getText().toString();
                 if (!checkHexString(hex)) {
-                    showToast(getString(R.color.abc_search_url_text_selected));
+                    showToast(getString(R.string.abc_search_url_text_selected));
                     return;
                 }
 
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 String hex = et_mac_src.getText().toString();
                 if (!checkHexString(hex)) {
-                    showToast(getString(R.color.abc_search_url_text_selected));
+                    showToast(getString(R.string.abc_search_url_text_selected));
                     return;
                 }
                 if (isConnected()) {
@@ -580,7 +580,7 @@ public class MainActivity extends Activity {
                 }
                 String hex = et_writeConfig_src.getText().toString();
                 if (!checkHexString(hex)) {
-                    showToast(getString(R.color.abc_search_url_text_selected));
+                    showToast(getString(R.string.abc_search_url_text_selected));
                     return;
                 }
 
@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 String hex = et_apdu_src.getText().toString();
                 if (!checkHexString(hex)) {
-                    showToast(getString(R.color.abc_search_url_text_selected));
+                    showToast(getString(R.string.abc_search_url_text_selected));
                     return;
                 }
                 if (isConnected()) {
@@ -722,19 +722,19 @@ public class MainActivity extends Activity {
     private void checkResult(int result) {
         switch (result) {
             case -20:
-                showToast(getString(R.color.abc_tint_edittext));
+                showToast(getString(R.string.abc_tint_edittext));
                 break;
             case -21:
-                showToast(getString(R.color.abc_tint_default));
+                showToast(getString(R.string.abc_tint_default));
                 break;
             case -2:
-                showToast(getString(R.color.abc_tint_btn_checkable));
+                showToast(getString(R.string.abc_tint_btn_checkable));
                 break;
             case -1:
-                showToast(getString(R.color.abc_secondary_text_material_light));
+                showToast(getString(R.string.abc_secondary_text_material_light));
                 break;
             case 0:
-                showToast(getString(R.color.abc_tint_seek_thumb));
+                showToast(getString(R.string.abc_tint_seek_thumb));
                 break;
         }
     }
@@ -745,7 +745,7 @@ public class MainActivity extends Activity {
      */
     private boolean isConnected() {
         if (!mCardReader.isOpened()) {
-            showToast(getString(R.color.abc_tint_spinner));
+            showToast(getString(R.string.abc_tint_spinner));
             return false;
         }
         return true;
@@ -797,7 +797,7 @@ public class MainActivity extends Activity {
         if (requestCode == 1
                 && resultCode != RESULT_OK) {
             Toast.makeText(getApplicationContext(),
-                    getString(com.pelronor.yha.kmsbt.R.color.accent), Toast.LENGTH_SHORT).show();
+                    getString(com.pelronor.yha.kmsbt.R.string.accent), Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -820,7 +820,7 @@ public class MainActivity extends Activity {
             // within 2000 ms finishes the activity and ends the process with System.exit(0).
             if ((System.currentTimeMillis() - exitTime) > 2000) {
                 Toast.makeText(getApplicationContext(),
-                        getString(com.pelronor.yha.kmsbt.R.color.accent),
+                        getString(com.pelronor.yha.kmsbt.R.string.accent),
                         Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
             } else {
