@@ -261,7 +261,9 @@ public class BiometricsModule extends MDModule {
     }
 
     private void callbackError(String callback, String errCode, String errMsg) {
-        this.callback = null;
+        // Only the pending operation's own callback releases the slot; a call refused as busy
+        // leaves it held.
+        if (this.callback == callback) this.callback = null;
         Map<String, String> error = new HashMap<>();
         error.put("code", errCode);
         error.put("message", errMsg);

@@ -1,0 +1,101 @@
+package com.pelronor.hybird.md.engine;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.pelronor.app.sbtbiometrics.BiometricsApp;
+import com.pelronor.hybird.md.engine.bridge.MDModule;
+import com.pelronor.module.fingerprint.FingerprintSensor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Start of one hybrid module as the engine hosts it:
+ * mvn -q test -Dtest=ModuleHost -Dmodule=FingerPrintModule -Dcalls='isSupport {}; identify {}'
+ * Each call is "method json"; every callback the page receives is printed. The phone and the other
+ * apps are set with the properties that the README lists for each module.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleHost {
+    private static final String[] PACKAGES = {"com.pelronor.module.fingerprint.", "com.pelronor.module.biometrics.",
+            "com.pelronor.hybird.module.card.", "com.pelronor.hybird.module.cyt.", "com.pelronor.hybird.module.hl.",
+            "com.pelronor.hybird.module.kmYHSIPay.", "com.pelronor.hybird.module.mdFace."};
+
+    private static String prop(String name, String def) {
+        String value = System.getProperty(name);
+        return value == null || value.isEmpty() ? def : value;
+    }
+
+    @Test
+    public void host() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String name = prop("module", "FingerPrintModule");
+        Class<? extends MDModule> type = null;
+        for (String pkg : PACKAGES) {
+            try {
+                type = Class.forName(name.contains(".") ? name : pkg + name).asSubclass(MDModule.class);
+                break;
+            } catch (ClassNotFoundException next) {
+            }
+        }
+        if (type == null) throw new IllegalArgumentException("no module " + name);
+
+        // the phone and the other apps, as the properties say
+        String sensor = prop("sensor", "ready");
+        FingerprintSensor fingerprint = new FingerprintSensor(app, !sensor.equals("none"), sensor.equals("empty") ? 0 : 1);
+        String sdkVersion = prop("sdkVersion", "2");
+        if (!sdkVersion.equals("none")) {
+            BiometricsApp.install(app, "com.pelronor.app.sbtbiometrics", Integer.parseInt(sdkVersion));
+        }
+        BiometricsApp.finger = prop("finger", "finger-1").equals("cancel") ? null : prop("finger", "finger-1");
+
+        EngineHost host = new EngineHost();
+        MDModule module = host.create(type);
+        System.out.println("[host] " + type.getName() + " created");
+        for (String call : prop("calls", "isSupport {}").split(";")) {
+            call = call.trim();
+            if (call.isEmpty()) continue;
+            int space = call.indexOf(' ');
+            String method = space < 0 ? call : call.substring(0, space);
+            String json = space < 0 ? "" : call.substring(space + 1).trim();
+            String id = host.call(module, method, json);
+            System.out.println("[host] " + method + "(" + json + ", " + id + ")");
+            host.idle();
+            if (method.equals("identify")) touch(fingerprint, prop("touch", "enrolled"));
+            if (host.await(id, Long.parseLong(prop("wait", "3000"))) == null) {
+                System.out.println("[host] no callback for " + id);
+            }
+        }
+        synchronized (host.callbacks) {
+            for (String[] c : host.callbacks) {
+                System.out.println("[page] callback id=" + c[0] + " data=" + c[1] + " error=" + c[2]);
+            }
+        }
+        module.clean();
+    }
+
+    private static void touch(FingerprintSensor sensor, String touch) throws Exception {
+        switch (touch) {
+            case "enrolled": sensor.touch(true); break;
+            case "other": sensor.touch(false); break;
+            case "cancel":
+                sensor.cancel(() -> {
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                });
+                break;
+            case "lockout": sensor.error(7, "Too many attempts."); break;
+            case "timeout": sensor.error(3, "Timed out."); break;
+            case "hw": sensor.error(1, "Hardware unavailable."); break;
+            default: System.out.println("[host] no touch");
+        }
+    }
+}
