@@ -1,10 +1,14 @@
 package com.pelronor.hybird.md.engine;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.alrilor.x8.ble.lib.X8Reader;
 import com.pelronor.app.sbtbiometrics.BiometricsApp;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.module.fingerprint.FingerprintSensor;
@@ -16,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 /**
  * Start of one hybrid module as the engine hosts it:
@@ -57,7 +63,18 @@ public class ModuleHost {
         }
         BiometricsApp.finger = prop("finger", "finger-1").equals("cancel") ? null : prop("finger", "finger-1");
 
+        // Bluetooth and the X8 reader stand-in, bonded, with a card and the PIN the holder will type
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(!prop("bluetooth", "on").equals("off"));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, !prop("ble", "yes").equals("no"));
+        X8Reader reader = new X8Reader("00:11:22:33:44:55", "X8_1608000123");
+        if (!prop("reader", "bonded").equals("none")) shadowOf(adapter).setBondedDevices(Collections.singleton(reader.device));
+        reader.cardInserted = !prop("card", "in").equals("out");
+        reader.type(prop("pin", "123456"));
+
         EngineHost host = new EngineHost();
+        host.userGrants = !prop("location", "grant").equals("deny");
         MDModule module = host.create(type);
         System.out.println("[host] " + type.getName() + " created");
         for (String call : prop("calls", "isSupport {}").split(";")) {

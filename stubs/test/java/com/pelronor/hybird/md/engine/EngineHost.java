@@ -10,9 +10,11 @@ package com.pelronor.hybird.md.engine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.pelronor.hybird.md.engine.bridge.MDModule;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +38,11 @@ public class EngineHost {
     public final MDPageActivity page;
     public final List<String[]> callbacks = Collections.synchronizedList(new ArrayList<>());
     public final MDWebview webview;
+    /** The user's answer when the page asks for permissions. */
+    public boolean userGrants = true;
     private int nextId = 1;
+    private Object answeredRequest;
+    private boolean bluetoothOn = BluetoothAdapter.getDefaultAdapter().isEnabled();
 
     public EngineHost() {
         page = Robolectric.buildActivity(MDPageActivity.class).setup().get();
@@ -65,6 +72,8 @@ public class EngineHost {
         do {
             idle();
             runStartedApps();
+            answerPermissions();
+            bluetoothBroadcast();
             synchronized (callbacks) {
                 for (String[] c : callbacks) {
                     if (c[0].equals(id)) return c;
@@ -79,12 +88,36 @@ public class EngineHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user answers the page's permission request; granted ones are granted to the app. */
+    private void answerPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) return;
+        answeredRequest = request;
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, userGrants ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (userGrants) shadowOf(page.getApplication()).grantPermissions(request.requestedPermissions);
+        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
+    /** The system announces Bluetooth switching on, as a phone does after BluetoothAdapter.enable(). */
+    private void bluetoothBroadcast() {
+        boolean on = BluetoothAdapter.getDefaultAdapter().isEnabled();
+        if (on && !bluetoothOn) {
+            page.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            idle();
+        }
+        bluetoothOn = on;
+    }
+
     /** Runs each activity the page started for a result through its stand-in and hands the result back. */
     public void runStartedApps() {
         ShadowActivity shadow = shadowOf(page);
         ShadowActivity.IntentForResult started;
         while ((started = shadow.getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue; // answered by the user
             ComponentName component = intent.getComponent();
             Class<? extends Activity> app = APPS.get(component != null ? component.getClassName() : String.valueOf(intent.getAction()));
             if (app == null) {
