@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.alrilor.x8.ble.lib.X8Reader;
 import com.pelronor.app.sbtbiometrics.BiometricsApp;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
+import com.pelronor.hybird.module.cyt.DrugCatalogueServer;
 import com.pelronor.module.fingerprint.FingerprintSensor;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,10 @@ public class ModuleHost {
         reader.cardInserted = !prop("card", "in").equals("out");
         reader.type(prop("pin", "123456"));
 
+        // the drug catalogue server stand-in at the address in the settings (md_config.json)
+        DrugCatalogueServer catalogue = type.getSimpleName().equals("CytModule") && !prop("server", "on").equals("off")
+                ? new DrugCatalogueServer(18091) : null;
+
         EngineHost host = new EngineHost();
         host.userGrants = !prop("location", "grant").equals("deny");
         MDModule module = host.create(type);
@@ -97,6 +102,7 @@ public class ModuleHost {
             }
         }
         module.clean();
+        if (catalogue != null) catalogue.close();
     }
 
     private static void touch(FingerprintSensor sensor, String touch) throws Exception {
