@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -13,6 +14,7 @@ import com.pelronor.app.sbtbiometrics.BiometricsApp;
 import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.module.cyt.DrugCatalogueServer;
 import com.pelronor.module.fingerprint.FingerprintSensor;
+import com.pelronor.yinhaipay.PayApp;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -74,6 +77,9 @@ public class ModuleHost {
         reader.cardInserted = !prop("card", "in").equals("out");
         reader.type(prop("pin", "123456"));
 
+        // the pay app stand-in, at the version that wgt://update.xml names unless told otherwise
+        if (!prop("payApp", "20").equals("none")) PayApp.install(app, Integer.parseInt(prop("payApp", "20")));
+
         // the drug catalogue server stand-in at the address in the settings (md_config.json)
         DrugCatalogueServer catalogue = type.getSimpleName().equals("CytModule") && !prop("server", "on").equals("off")
                 ? new DrugCatalogueServer(18091) : null;
@@ -94,6 +100,19 @@ public class ModuleHost {
             if (method.equals("identify")) touch(fingerprint, prop("touch", "enrolled"));
             if (host.await(id, Long.parseLong(prop("wait", "3000"))) == null) {
                 System.out.println("[host] no callback for " + id);
+            }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("[screen] dialog: " + shadowOf(dialog).getMessage());
+                if (prop("dialog", "").equals("ok")) {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    host.idle();
+                    System.out.println("[screen] pressed OK");
+                }
+            }
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                System.out.println("[screen] started " + started + " data=" + started.getData());
             }
         }
         synchronized (host.callbacks) {

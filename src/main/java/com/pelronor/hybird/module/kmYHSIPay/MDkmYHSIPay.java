@@ -191,7 +191,7 @@ public class MDkmYHSIPay extends MDModule {
             try {
                 JSONObject json = new JSONObject();
                 json.put("code",code);
-                handleCallbackOnUi(PinganCallback, json.toString(),null);
+                handleCallbackOnUi(payCallback, json.toString(),null);
             } catch (Exception e) {
 
             }
