@@ -120,6 +120,13 @@ public class EngineHost {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue; // answered by the user
             ComponentName component = intent.getComponent();
             Class<? extends Activity> app = APPS.get(component != null ? component.getClassName() : String.valueOf(intent.getAction()));
+            if (app == null && component != null && component.getPackageName().equals(page.getPackageName())) {
+                try { // the app's own activity
+                    app = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             if (app == null) {
                 System.out.println("[host] nothing answers " + intent);
                 continue;
@@ -127,6 +134,7 @@ public class EngineHost {
             Activity activity = Robolectric.buildActivity(app, intent).setup().get();
             idle();
             ShadowActivity result = shadowOf(activity);
+            System.out.println("[host] " + app.getSimpleName() + " answered resultCode " + result.getResultCode());
             page.onActivityResult(started.requestCode, result.getResultCode(), result.getResultIntent());
             idle();
         }
