@@ -7,7 +7,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Looper;
+
+import cn.com.sydadex.hlidcardocr.OcrWebService;
+import cn.com.sydadex.hlidcardocr.PhoneUser;
+import cn.com.sydadex.hlidcardocr.SceneCamera;
 
 import com.alrilor.x8.ble.lib.X8Reader;
 import com.pelronor.app.sbtbiometrics.BiometricsApp;
@@ -84,6 +89,14 @@ public class ModuleHost {
         DrugCatalogueServer catalogue = type.getSimpleName().equals("CytModule") && !prop("server", "on").equals("off")
                 ? new DrugCatalogueServer(18091) : null;
 
+        // the OCR web service stand-in ({service} in a call stands for its address) and the phone's cameras
+        OcrWebService ocr = type.getSimpleName().equals("IdcardOcrModule") ? new OcrWebService() : null;
+        if (ocr != null) {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.ACCESS_NETWORK_STATE);
+            SceneCamera.install(PhoneUser.picture(Color.rgb(20, 60, 160), Color.rgb(230, 200, 170)));
+        }
+
         EngineHost host = new EngineHost();
         host.userGrants = !prop("location", "grant").equals("deny");
         MDModule module = host.create(type);
@@ -94,10 +107,13 @@ public class ModuleHost {
             int space = call.indexOf(' ');
             String method = space < 0 ? call : call.substring(0, space);
             String json = space < 0 ? "" : call.substring(space + 1).trim();
+            if (ocr != null) json = json.replace("{service}", ocr.address());
             String id = host.call(module, method, json);
             System.out.println("[host] " + method + "(" + json + ", " + id + ")");
             host.idle();
             if (method.equals("identify")) touch(fingerprint, prop("touch", "enrolled"));
+            if (method.equals("idCardOcr")) PhoneUser.photographCard(prop("shot", "camera"), PhoneUser.picture(Color.WHITE, Color.BLACK));
+            if (method.equals("takeFacePhoto")) PhoneUser.photographFace();
             if (host.await(id, Long.parseLong(prop("wait", "3000"))) == null) {
                 System.out.println("[host] no callback for " + id);
             }
@@ -122,6 +138,7 @@ public class ModuleHost {
         }
         module.clean();
         if (catalogue != null) catalogue.close();
+        if (ocr != null) ocr.close();
     }
 
     private static void touch(FingerprintSensor sensor, String touch) throws Exception {

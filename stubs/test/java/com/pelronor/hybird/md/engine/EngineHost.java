@@ -117,7 +117,9 @@ public class EngineHost {
         ShadowActivity.IntentForResult started;
         while ((started = shadow.getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue; // answered by the user
+            if (started.requestCode < 0 || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                continue; // not for a result, or answered by the user
+            }
             ComponentName component = intent.getComponent();
             Class<? extends Activity> app = APPS.get(component != null ? component.getClassName() : String.valueOf(intent.getAction()));
             if (app == null && component != null && component.getPackageName().equals(page.getPackageName())) {
