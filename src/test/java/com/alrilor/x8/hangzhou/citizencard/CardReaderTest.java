@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import com.alrilor.x8.ble.lib.BleManager;
 import com.alrilor.x8.ble.lib.ByteResult;
 import com.alrilor.x8.ble.lib.X8Reader;
+import com.alrilor.x8.ble.lib.util.HexDump;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,14 +63,14 @@ public class CardReaderTest {
     public void cardOperations() {
         ByteResult r = new ByteResult();
         assertEquals(0, reader.icCardInfo((byte) 1, r));
-        assertArrayEquals(X8Reader.hex("01A1B2C3D4"), r.byteArr);
+        assertArrayEquals(HexDump.hexStringToByteArray("01A1B2C3D4"), r.byteArr);
         assertEquals(0, reader.icGetIDCardNum((byte) 5, r));
         assertEquals("33010619900101123X", new String(r.byteArr, StandardCharsets.US_ASCII));
         assertEquals(0, reader.icSelectSlot((byte) 1));
         assertEquals(1, device.slot);
         assertEquals(0, reader.icCpuCardPowerOn(r));
         assertArrayEquals(device.atr, r.byteArr);
-        assertEquals(0, reader.icCpuCardAPDU(X8Reader.hex("0084000008"), r));
+        assertEquals(0, reader.icCpuCardAPDU(HexDump.hexStringToByteArray("0084000008"), r));
         assertEquals(10, r.byteArr.length);
         assertEquals((byte) 0x90, r.byteArr[8]);
         assertEquals(0, reader.icCpuCardPowerOff());
@@ -78,8 +79,8 @@ public class CardReaderTest {
 
     @Test
     public void mifareKeyAuthenticateRead() {
-        device.sectorKey = X8Reader.hex("A0A1A2A3A4A5");
-        assertEquals(0, reader.icLoadKey((byte) 0, X8Reader.hex("A0A1A2A3A4A5")));
+        device.sectorKey = HexDump.hexStringToByteArray("A0A1A2A3A4A5");
+        assertEquals(0, reader.icLoadKey((byte) 0, HexDump.hexStringToByteArray("A0A1A2A3A4A5")));
         assertEquals(0, reader.icAuthentication((byte) 0, (byte) 2));
         ByteResult r = new ByteResult();
         assertEquals(0, reader.icReadMifare((byte) 9, r));
@@ -88,7 +89,7 @@ public class CardReaderTest {
         assertEquals(-20, reader.icReadMifare((byte) 12, r));
         // key B was never loaded
         assertEquals(-20, reader.icAuthentication((byte) 4, (byte) 2));
-        assertEquals(-2, reader.icLoadKey((byte) 1, X8Reader.hex("A0A1A2A3A4A5")));
+        assertEquals(-2, reader.icLoadKey((byte) 1, HexDump.hexStringToByteArray("A0A1A2A3A4A5")));
     }
 
     @Test
@@ -108,9 +109,9 @@ public class CardReaderTest {
 
     @Test
     public void pinPadKeysAndEncryptedPin() throws Exception {
-        byte[] master = X8Reader.hex("11223344556677888877665544332211");
-        byte[] pinKey = X8Reader.hex("0123456789ABCDEFFEDCBA9876543210");
-        byte[] macKey = X8Reader.hex("A1A2A3A4A5A6A7A8B1B2B3B4B5B6B7B8");
+        byte[] master = HexDump.hexStringToByteArray("11223344556677888877665544332211");
+        byte[] pinKey = HexDump.hexStringToByteArray("0123456789ABCDEFFEDCBA9876543210");
+        byte[] macKey = HexDump.hexStringToByteArray("A1A2A3A4A5A6A7A8B1B2B3B4B5B6B7B8");
         assertEquals(-20, reader.icInstallKbKey((byte) 1, pinKey)); // no master key yet
         assertEquals(0, reader.icInstallKbKey((byte) 0, master.clone()));
         assertArrayEquals(master, device.masterKey);
@@ -122,8 +123,8 @@ public class CardReaderTest {
         device.type("1234");
         ByteResult r = new ByteResult();
         assertEquals(0, reader.icGetEnPass((byte) 10, "6225880123456789".getBytes(), r));
-        byte[] block = X8Reader.hex("041234FFFFFFFFFF");
-        byte[] pan = X8Reader.hex("0000588012345678");
+        byte[] block = HexDump.hexStringToByteArray("041234FFFFFFFFFF");
+        byte[] pan = HexDump.hexStringToByteArray("0000588012345678");
         for (int i = 0; i < 8; i++) block[i] ^= pan[i];
         assertEquals(toHex(X8Reader.des(pinKey, block, Cipher.ENCRYPT_MODE)), new String(r.byteArr));
 
@@ -137,8 +138,8 @@ public class CardReaderTest {
         assertEquals(-20, reader.icGetInputPass((byte) 6, (byte) 1, r));
 
         ByteResult mac = new ByteResult();
-        assertEquals(0, reader.icCreatMacData(X8Reader.hex("0102030405"), mac));
-        assertEquals(toHex(device.mac(X8Reader.hex("0102030405"))), new String(mac.byteArr));
+        assertEquals(0, reader.icCreatMacData(HexDump.hexStringToByteArray("0102030405"), mac));
+        assertEquals(toHex(device.mac(HexDump.hexStringToByteArray("0102030405"))), new String(mac.byteArr));
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import com.alrilor.x8.ble.lib.util.HexDump;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -43,11 +45,11 @@ public class X8Reader implements ShadowBluetoothDevice.BluetoothGattConnectionIn
     public int slot;
     public boolean silent;
     public int battery = 80;
-    public byte[] atr = hex("3B6D00000031C071D66438D003009000");
-    public byte[] cardUid = hex("A1B2C3D4");
+    public byte[] atr = HexDump.hexStringToByteArray("3B6D00000031C071D66438D003009000");
+    public byte[] cardUid = HexDump.hexStringToByteArray("A1B2C3D4");
     public byte[] idNumber = "33010619900101123X".getBytes(StandardCharsets.US_ASCII);
     public final byte[][] mifareBlocks = new byte[64][16];
-    public byte[] sectorKey = hex("FFFFFFFFFFFF");
+    public byte[] sectorKey = HexDump.hexStringToByteArray("FFFFFFFFFFFF");
     public final Deque<Integer> keypad = new ArrayDeque<>();
     public final String[] lcd = {"", "", "", ""};
     public final List<Integer> beeps = new ArrayList<>();
@@ -261,8 +263,8 @@ public class X8Reader implements ShadowBluetoothDevice.BluetoothGattConnectionIn
         String pin = new String(digits.toByteArray(), StandardCharsets.US_ASCII);
         String account = new String(p, 6, p.length - 6, StandardCharsets.US_ASCII).replaceAll("\\D", "");
         account = "000000000000" + (account.isEmpty() ? "" : account.substring(0, account.length() - 1));
-        byte[] pinField = hex(String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF".substring(pin.length() + 2));
-        byte[] panField = hex("0000" + account.substring(account.length() - 12));
+        byte[] pinField = HexDump.hexStringToByteArray(String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF".substring(pin.length() + 2));
+        byte[] panField = HexDump.hexStringToByteArray("0000" + account.substring(account.length() - 12));
         for (int i = 0; i < 8; i++) pinField[i] ^= panField[i];
         return ok(des(pinKey, pinField, Cipher.ENCRYPT_MODE));
     }
@@ -352,11 +354,5 @@ public class X8Reader implements ShadowBluetoothDevice.BluetoothGattConnectionIn
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
     }
 }

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alrilor.x8.ble.lib.X8Reader;
+import com.alrilor.x8.ble.lib.util.HexDump;
 import com.alrilor.x8.hangzhou.citizencard.CardReaderTest;
 import com.pelronor.yha.kmsbt.R;
 
@@ -121,7 +122,7 @@ public class MainActivityTest {
     @Test
     public void mifareButtons() {
         connect();
-        device.sectorKey = X8Reader.hex("B0B1B2B3B4B5");
+        device.sectorKey = HexDump.hexStringToByteArray("B0B1B2B3B4B5");
         check(R.id.direct, R.id.edit_query);
         type(R.id.encode_failed, "B0B1B2B3B4B5");
         click(R.id.dimensions);
@@ -196,10 +197,10 @@ public class MainActivityTest {
     @Test
     public void macButton() {
         connect();
-        device.macKey = X8Reader.hex("A1A2A3A4A5A6A7A8");
+        device.macKey = HexDump.hexStringToByteArray("A1A2A3A4A5A6A7A8");
         type(R.id.design_menu_item_action_area_stub, "0102030405060708");
         click(R.id.design_menu_item_action_area);
-        assertEquals(com.alrilor.x8.ble.lib.util.HexDump.toHexString(device.mac(X8Reader.hex("0102030405060708"))),
+        assertEquals(HexDump.toHexString(device.mac(HexDump.hexStringToByteArray("0102030405060708"))),
                 text(R.id.design_menu_item_text));
     }
 
