@@ -66,8 +66,12 @@ public class CardReaderModuleTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         host.userGrants = false;
-        assertEquals("{\"code\":404,\"msg\":\"未授权\"}", call("openBluetooth", "{}")[1]);
+        String denied = "{\"code\":404,\"msg\":\"未授权\"}";
+        assertEquals(denied, call("openBluetooth", "{}")[1]);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(denied, call("openBluetooth", "{}")[1]); // asked again, denied again
+        host.userGrants = true;
+        assertEquals("{}", call("openBluetooth", "{}")[1]);
     }
 
     @Test

@@ -41,7 +41,6 @@ public class EngineHost {
     /** The user's answer when the page asks for permissions. */
     public boolean userGrants = true;
     private int nextId = 1;
-    private Object answeredRequest;
     private boolean bluetoothOn = BluetoothAdapter.getDefaultAdapter().isEnabled();
 
     public EngineHost() {
@@ -72,7 +71,6 @@ public class EngineHost {
         do {
             idle();
             runStartedApps();
-            answerPermissions();
             bluetoothBroadcast();
             synchronized (callbacks) {
                 for (String[] c : callbacks) {
@@ -88,15 +86,18 @@ public class EngineHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The user answers the page's permission request; granted ones are granted to the app. */
-    private void answerPermissions() {
-        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
-        if (request == null || request == answeredRequest) return;
-        answeredRequest = request;
-        int[] results = new int[request.requestedPermissions.length];
+    /**
+     * The user answers the page's permission request; granted ones are granted to the app. The answer comes
+     * back as Android delivers it, the result of the request activity, which ends the pending request.
+     */
+    private void answerPermissions(Intent request) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         Arrays.fill(results, userGrants ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (userGrants) shadowOf(page.getApplication()).grantPermissions(request.requestedPermissions);
-        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (userGrants) shadowOf(page.getApplication()).grantPermissions(names);
+        shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         idle();
     }
 
@@ -117,9 +118,11 @@ public class EngineHost {
         ShadowActivity.IntentForResult started;
         while ((started = shadow.getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
-            if (started.requestCode < 0 || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                continue; // not for a result, or answered by the user
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                answerPermissions(intent);
+                continue;
             }
+            if (started.requestCode < 0) continue; // not for a result
             ComponentName component = intent.getComponent();
             Class<? extends Activity> app = APPS.get(component != null ? component.getClassName() : String.valueOf(intent.getAction()));
             if (app == null && component != null && component.getPackageName().equals(page.getPackageName())) {

@@ -27,7 +27,8 @@ public class MDPageActivity extends Activity {
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) denied.add(permissions[i]);
         }
-        if (denied.isEmpty()) MDModule.permissionListener.onPermissionGranted();
+        // An empty answer is a request that was cancelled: nothing was granted.
+        if (permissions.length > 0 && denied.isEmpty()) MDModule.permissionListener.onPermissionGranted();
         else MDModule.permissionListener.onPermissionDenied(denied.toArray(new String[0]));
         MDModule.permissionListener = null;
     }
