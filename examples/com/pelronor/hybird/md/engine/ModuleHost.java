@@ -111,7 +111,7 @@ public class ModuleHost {
             String id = host.call(module, method, json);
             System.out.println("[host] " + method + "(" + json + ", " + id + ")");
             host.idle();
-            if (method.equals("identify")) touch(fingerprint, prop("touch", "enrolled"));
+            if (method.equals("identify") && fingerprint.waiting()) touch(fingerprint, prop("touch", "enrolled"));
             if (method.equals("idCardOcr")) PhoneUser.photographCard(prop("shot", "camera"), PhoneUser.picture(Color.WHITE, Color.BLACK));
             if (method.equals("takeFacePhoto")) PhoneUser.photographFace();
             if (host.await(id, Long.parseLong(prop("wait", "3000"))) == null) {

@@ -43,6 +43,11 @@ public class FingerprintSensor {
         callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Fingerprint operation canceled.");
     }
 
+    /** Whether an app's authentication is waiting for a touch. */
+    public boolean waiting() throws Exception {
+        return pending() != null;
+    }
+
     private static FingerprintManager.AuthenticationCallback pending() throws Exception {
         Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
         pending.setAccessible(true);
