@@ -123,10 +123,7 @@ public class CardReaderTest {
         device.type("1234");
         ByteResult r = new ByteResult();
         assertEquals(0, reader.icGetEnPass((byte) 10, "6225880123456789".getBytes(), r));
-        byte[] block = HexDump.hexStringToByteArray("041234FFFFFFFFFF");
-        byte[] pan = HexDump.hexStringToByteArray("0000588012345678");
-        for (int i = 0; i < 8; i++) block[i] ^= pan[i];
-        assertEquals(toHex(X8Reader.des(pinKey, block, Cipher.ENCRYPT_MODE)), new String(r.byteArr));
+        assertEquals(encryptedPin(pinKey, "1234", "6225880123456789"), new String(r.byteArr));
 
         device.keypad.add(0x35);
         assertEquals(0, reader.icPassKeyValue((byte) 5, r));
@@ -183,6 +180,14 @@ public class CardReaderTest {
         assertEquals(-2, manager.transCommand(new byte[2], 3, new byte[16], 200));
         phone(false);
         assertEquals(-5, new CardReader(RuntimeEnvironment.getApplication()).openWithAddress(ADDRESS));
+    }
+
+    /** The ANSI X9.8 PIN block of the digits (fewer than ten) and the account, under the PIN key, as hex. */
+    public static String encryptedPin(byte[] pinKey, String pin, String account) {
+        byte[] block = HexDump.hexStringToByteArray(("0" + pin.length() + pin + "FFFFFFFFFFFFFF").substring(0, 16));
+        byte[] pan = HexDump.hexStringToByteArray("0000" + account.substring(account.length() - 13, account.length() - 1));
+        for (int i = 0; i < 8; i++) block[i] ^= pan[i];
+        return toHex(X8Reader.des(pinKey, block, Cipher.ENCRYPT_MODE));
     }
 
     private static String toHex(byte[] b) {

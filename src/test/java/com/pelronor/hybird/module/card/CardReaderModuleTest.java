@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +77,10 @@ public class CardReaderModuleTest {
 
     @Test
     public void readCardFromTheBondedReader() throws Exception {
-        reader.type("123456");
-        assertEquals("{\"personno\":\"33010619900101123X\",\"password\":\"123456\"}",
+        reader.idNumber = "53010219851231002X".getBytes(StandardCharsets.US_ASCII);
+        reader.slot = 2;
+        reader.type("908172");
+        assertEquals("{\"personno\":\"53010219851231002X\",\"password\":\"908172\"}",
                 call("readCard", "{\"type\":\"x8\"}")[1]);
         assertEquals(0, reader.slot);
     }

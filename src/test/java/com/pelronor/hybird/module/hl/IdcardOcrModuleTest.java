@@ -1,14 +1,18 @@
 package com.pelronor.hybird.module.hl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.util.Base64;
 
 import cn.com.sydadex.hlidcardocr.Camera.Activity.HLCertificatePhotographActivity;
 import cn.com.sydadex.hlidcardocr.OcrWebService;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdcardOcrModuleTest {
+    private static final int BACKGROUND = Color.rgb(20, 60, 160), FIGURE = Color.rgb(230, 200, 170);
     private final Application app = RuntimeEnvironment.getApplication();
     private OcrWebService service;
     private EngineHost host;
@@ -38,7 +43,7 @@ public class IdcardOcrModuleTest {
     public void setUp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_NETWORK_STATE);
-        SceneCamera.install(PhoneUser.picture(Color.rgb(20, 60, 160), Color.rgb(230, 200, 170)));
+        SceneCamera.install(PhoneUser.picture(BACKGROUND, FIGURE));
         service = new OcrWebService();
         host = new EngineHost();
         module = host.create(IdcardOcrModule.class);
@@ -52,6 +57,18 @@ public class IdcardOcrModuleTest {
 
     private String[] call(String method, String json) throws Exception {
         return host.await(host.call(module, method, json), 5000);
+    }
+
+    /** getImage's picture, decoded. */
+    private Bitmap image(String json) throws Exception {
+        byte[] jpeg = Base64.decode(new JSONObject(call("getImage", json)[1]).getString("base64"), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    /** Within JPEG's error of the colour. */
+    private static boolean near(int pixel, int color) {
+        return Math.abs(Color.red(pixel) - Color.red(color)) < 24 && Math.abs(Color.green(pixel) - Color.green(color)) < 24
+                && Math.abs(Color.blue(pixel) - Color.blue(color)) < 24;
     }
 
     private String[] cardSide(boolean front, String how) throws Exception {
@@ -68,8 +85,7 @@ public class IdcardOcrModuleTest {
         assertEquals("29", service.lastFnId);
         JSONObject back = new JSONObject(cardSide(false, "camera")[1]);
         assertEquals("昆明市公安局五华分局", back.getString("issueAuthority"));
-        assertTrue(call("getImage", "{\"type\":\"1\"}")[1].contains("base64"));
-        assertTrue(call("getImage", "{\"type\":\"2\"}")[1].contains("base64"));
+        assertFalse(image("{\"type\":\"1\"}").sameAs(image("{\"type\":\"2\"}")));
     }
 
     @Test
@@ -79,7 +95,10 @@ public class IdcardOcrModuleTest {
         PhoneUser.photographFace();
         assertEquals("31", service.lastFnId);
         assertEquals("{}", host.await(id, 5000)[1]);
-        assertTrue(call("getImage", "{}")[1].contains("base64"));
+        // the face has a white background in place of the blue one and keeps the figure
+        Bitmap faceImage = image("{}");
+        assertTrue(near(faceImage.getPixel(1, 1), Color.WHITE));
+        assertTrue(near(faceImage.getPixel(faceImage.getWidth() / 2, faceImage.getHeight() / 2), FIGURE));
         assertEquals("{\"code\":\"NOT_FOUND\",\"message\":\"未采集身份证正面照片\"}", call("faceCompare", "{}")[2]);
         cardSide(true, "camera");
         float score = (float) new JSONObject(call("faceCompare", "{}")[1]).getDouble("value");
@@ -88,7 +107,10 @@ public class IdcardOcrModuleTest {
         String face = new JSONObject(call("getImage", "{}")[1]).getString("base64");
         float self = (float) new JSONObject(call("faceCompare", "{\"base64\":\"" + face.replace("\n", "") + "\"}")[1]).getDouble("value");
         assertTrue(self + " > " + score, self > score && self > 95);
-        assertTrue(call("getImage", "{\"type\":\"3\"}")[1].contains("base64"));
+        // the photo as taken, not the face or the card
+        Bitmap photo = image("{\"type\":\"3\"}");
+        assertTrue(near(photo.getPixel(1, 1), BACKGROUND));
+        assertFalse(photo.sameAs(image("{\"type\":\"1\"}")));
 
         assertEquals("{}", call("clear", "{}")[1]);
         assertEquals("{\"code\":\"NOT_FOUND\",\"message\":\"指定照片未拍摄\"}", call("getImage", "{\"type\":\"3\"}")[2]);

@@ -171,18 +171,23 @@ public class MainActivityTest {
     @Test
     public void pinPadButtons() {
         connect();
+        // master, PIN and MAC key, in the order of the mode buttons
         int[] modes = {R.id.custom, R.id.customPanel, R.id.decode};
-        for (int mode : modes) {
-            check(R.id.coordinator, mode);
-            type(R.id.decode_failed, "0123456789ABCDEFFEDCBA9876543210");
+        String[] keys = {"11223344556677888877665544332211", "0123456789ABCDEFFEDCBA9876543210", "A1A2A3A4A5A6A7A8"};
+        for (int i = 0; i < modes.length; i++) {
+            check(R.id.coordinator, modes[i]);
+            type(R.id.decode_failed, keys[i]);
             click(R.id.contentPanel);
             assertEquals(activity.getString(R.string.abc_tint_seek_thumb), toast());
         }
+        assertEquals(keys[0], HexDump.toHexString(device.masterKey));
+        assertEquals(keys[1], HexDump.toHexString(device.pinKey));
+        assertEquals(keys[2], HexDump.toHexString(device.macKey));
         device.type("1234");
         type(R.id.decor_content_parent, "10");
         type(R.id.default_activity_button, "6225880123456789");
         click(R.id.decode_succeeded);
-        assertTrue(text(R.id.design_bottom_sheet).matches("[0-9A-F]{16}"));
+        assertEquals(CardReaderTest.encryptedPin(device.pinKey, "1234", "6225880123456789"), text(R.id.design_bottom_sheet));
 
         device.keypad.add(0x37);
         click(R.id.chronometer);
