@@ -298,6 +298,8 @@ public class X8Reader implements ShadowBluetoothDevice.BluetoothGattConnectionIn
     }
 
     private byte[] keyInstall(byte[] p) {
+        int keyLength = p.length - (p[5] == 0x00 ? 8 : 10);
+        if (keyLength != 8 && keyLength != 16 && keyLength != 24) return sw(0x6700); // a length DES can't take
         if (p[5] == 0x00) { // master key in plain
             masterKey = Arrays.copyOfRange(p, 8, p.length);
             return OK;
@@ -312,6 +314,7 @@ public class X8Reader implements ShadowBluetoothDevice.BluetoothGattConnectionIn
 
     /** Card APDUs, after the ID number frames that icGetIDCardNum sends. */
     private byte[] apdu(byte[] p) {
+        if (p.length < 4) return sw(0x6700); // shorter than an APDU header
         if (!cardInserted) return sw(0x6F00);
         if (u(p[0]) == 0x50 || u(p[0]) == 0x1D) return OK;
         if (p[0] == 0x00 && p[1] == 0x36) return ok(idNumber);
