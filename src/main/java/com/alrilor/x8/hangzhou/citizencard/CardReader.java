@@ -443,6 +443,7 @@ public class CardReader extends BaseErrorCode implements ICardReader {
             newKey = sourceNewKey.byteArr;
             _key = result.byteArr;
             byte[] sendKey1 = new byte[10 + keyLength];
+            Cmd_2[4] = (byte) (keyLength + 5);
             System.arraycopy(Cmd_2, 0, sendKey1, 0, 10);
             System.arraycopy(_key, 0, sendKey1, 10, keyLength);
             response = new byte[responseSize];
@@ -461,6 +462,7 @@ public class CardReader extends BaseErrorCode implements ICardReader {
             newKey = sourceNewKey.byteArr;
             _key = result.byteArr;
             byte[] sendKey1 = new byte[10 + keyLength];
+            Cmd_3[4] = (byte) (keyLength + 5);
             System.arraycopy(Cmd_3, 0, sendKey1, 0, 10);
             System.arraycopy(_key, 0, sendKey1, 10, keyLength);
             response = new byte[responseSize];
@@ -497,7 +499,7 @@ public class CardReader extends BaseErrorCode implements ICardReader {
         if((response[result1-2]&0xff) == 0x90) {
             if (response[result1 - 1] != 0x00) return -20;
             // The probe reply's first byte decides the path: 0x00 returns -21, 0x01 powers on
-            // first, and 0x02 authenticates directly.
+            // first, 0x02 authenticates directly, and any other value returns -20.
             if (response[0] == 0x00) {
                 return -21;
             } else if (response[0] == 0x01) {
@@ -506,7 +508,7 @@ public class CardReader extends BaseErrorCode implements ICardReader {
                 if (result2 < 0) return result2;
                 if ((response[result2 - 2] & 0xff) != 0x90 || response[result2 - 1] != 0x00) return -20;
             } else if (response[0] != 0x02) {
-                return 0;
+                return -20;
             }
         }else{
             return -20;
@@ -556,7 +558,7 @@ public class CardReader extends BaseErrorCode implements ICardReader {
                 if ((response[result3 - 2] & 0xff) != 0x90 || response[result3 - 1] != 0x00) return -20;
                 dataLen = result3 - 2;
             } else {
-                return 0;
+                return -20;
             }
         }else{
             return -20;
@@ -791,8 +793,8 @@ public class CardReader extends BaseErrorCode implements ICardReader {
     }
 
     /**
-     * Writes writeData at offset in chunks of at most 250. For example, 300 bytes go as 250 at
-     * offset and 50 at offset+250. Each frame is the 13-byte header followed by that chunk.
+     * Writes writeData at offset in chunks of at most 247. For example, 300 bytes go as 247 at
+     * offset and 53 at offset+247. Each frame is the 13-byte header followed by that chunk.
      */
     @Override
     public int icWriteDevice(int offset, byte[] writeData) {
@@ -804,13 +806,13 @@ public class CardReader extends BaseErrorCode implements ICardReader {
         int offlen = 0;
         int size = writeData.length;
         while (size>0){
-            if(size > 250){
-                sellen = 250;
+            if(size > 247){
+                sellen = 247;
             }else
                 sellen = size;
-            // The length byte counts the 8 address and length bytes only through sellen+4. A full
-            // chunk gives 254, which still fits in an unsigned byte.
-            readMemoryCmd[4] = (byte)(sellen+4);
+            // The length byte counts the 8 address and length bytes and the chunk. A full chunk
+            // gives 255, which still fits in an unsigned byte.
+            readMemoryCmd[4] = (byte)(sellen+8);
             byte[] offsetbuff = intToBytes(offset);
             readMemoryCmd[5]=offsetbuff[0];
             readMemoryCmd[6]=offsetbuff[1];

@@ -3,6 +3,7 @@ package com.alrilor.x8.hangzhou.citizencard;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,12 @@ public class CardReaderTest {
         device.cardInserted = false;
         assertEquals(-21, reader.icCardInfo((byte) 1, r));
         assertEquals(-20, reader.icGetIDCardNum((byte) 1, r));
+        // any other status: refused, nothing authenticated or read
+        device.status = 3;
+        r.byteArr = null;
+        assertEquals(-20, reader.icAuthentication((byte) 0, (byte) 2));
+        assertEquals(-20, reader.icReadMifare((byte) 9, r));
+        assertNull(r.byteArr);
     }
 
     @Test

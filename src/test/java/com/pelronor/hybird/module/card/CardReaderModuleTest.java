@@ -1,6 +1,7 @@
 package com.pelronor.hybird.module.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -83,6 +85,8 @@ public class CardReaderModuleTest {
         assertEquals("{\"personno\":\"53010219851231002X\",\"password\":\"908172\"}",
                 call("readCard", "{\"type\":\"x8\"}")[1]);
         assertEquals(0, reader.slot);
+        // the PIN is not written to the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("908172"));
     }
 
     @Test

@@ -44,6 +44,8 @@ public class X8Reader implements ShadowBluetoothDevice.BluetoothGattConnectionIn
     public boolean powered;
     public int slot;
     public boolean silent;
+    /** A card status byte the reader answers instead of its card's own, e.g. 3 for a card it can't handle. */
+    public Integer status;
     public int battery = 80;
     public byte[] atr = HexDump.hexStringToByteArray("3B6D00000031C071D66438D003009000");
     public byte[] cardUid = HexDump.hexStringToByteArray("A1B2C3D4");
@@ -204,9 +206,11 @@ public class X8Reader implements ShadowBluetoothDevice.BluetoothGattConnectionIn
     }
 
     private byte[] readerCommand(byte[] p) {
+        // key install and memory frames: byte 4 counts the bytes after it
+        if ((u(p[2]) == 0xf3 || u(p[2]) == 0xf4) && u(p[4]) != p.length - 5) return sw(0x6700);
         switch (u(p[2])) {
-            case 0x04: // card status: 0 none, 1 present, 2 powered
-                return ok(new byte[]{(byte) (!cardInserted ? 0 : powered ? 2 : 1)});
+            case 0x04: // card status: 0 none, 1 present, 2 powered (or what status says)
+                return ok(new byte[]{(byte) (status != null ? status : !cardInserted ? 0 : powered ? 2 : 1)});
             case 0x02:
                 if (!cardInserted) return sw(0x6F00);
                 powered = true;

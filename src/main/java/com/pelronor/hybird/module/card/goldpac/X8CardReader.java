@@ -40,7 +40,7 @@ public class X8CardReader implements ICardReader {
         try {
 
             result = cardOperate.connetBluetoothTobase("0");
-            Log.d(TAG, "readCardInfo: 读卡返回：" + result);
+            Log.d(TAG, "readCardInfo: 读卡返回");
 
             // A reply that is null or does not start with "{" is taken as the device's own error
             // text and becomes the exception message. The one exception is NEED_REBOOT_CODE, which
@@ -56,7 +56,7 @@ public class X8CardReader implements ICardReader {
             // 统一字段名为小写的password
             result = result.replaceAll("Password", "password");
 
-            Log.d(TAG, "readCardInfo: 替换Password：" + result);
+            Log.d(TAG, "readCardInfo: 替换Password");
 
             // Parsing runs after the rename so the key reaches CardInfo as "password". The rename
             // also rewrites "Password" inside any value.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -775,18 +776,28 @@ public class MainActivity extends Activity {
 
     /**
      * A scan already running with this callback is stopped first, so starting again does not stack
-     * a second scan. The delayed Runnable then stops the scan after `time` milliseconds.
+     * a second scan, and its pending stop is dropped. The delayed Runnable then stops the scan after
+     * `time` milliseconds.
      */
     public void startScan(long time) {
         mBleUtils.stopLeDevice(mLeScanCallback);
+        mHandler.removeCallbacksAndMessages(mLeScanCallback);
         // 开始搜索
         mBleUtils.scanLeDevice(mLeScanCallback);
-        mHandler.postDelayed(new Runnable() {
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 mBleUtils.stopLeDevice(mLeScanCallback);
             }
-        }, time);
+        }, mLeScanCallback, SystemClock.uptimeMillis() + time);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 停止搜索，关闭读卡器
+        mBleUtils.stopLeDevice(mLeScanCallback);
+        mCardReader.close();
+        super.onDestroy();
     }
 
     @Override

@@ -12,14 +12,14 @@ import java.util.Map;
  * 计算规则：<br />
  * <br />
  * 前缀：自定义 <br />
- * 日期：yyyyMMddhhmmss <br />
+ * 日期：yyyyMMddHHmmss <br />
  * 流水号：同一前缀和同一格式化时间下第一个是0001，之后依次递增 <br />
  * 
  */
 public class SerialNumber {
 	/** 流水号最大值 */
 	private static final int MAX_VALUE = 9999;
-	private static final String FORMAT = "yyyyMMddhhmmss";
+	private static final String FORMAT = "yyyyMMddHHmmss";
 	private static final Format DF = new SimpleDateFormat(FORMAT);
 	/** 缓存锁 */
 	private static final byte[] lock = new byte[0];
@@ -72,10 +72,16 @@ public class SerialNumber {
 					loanNumber.setNumber(1);
 				}
 			} else {
+				// 只保留当前格式化时间的计数，之前时间的计数不再使用
+				final String time = format(date);
+				map.values().removeIf(serial -> !format(serial.date).equals(time));
 				loanNumber = new SerialNumber(prefix, date);
 				map.put(key, loanNumber);
 			}
-			return loanNumber;
+			// 返回副本，之后的计数不会改变已发出的流水号
+			SerialNumber serialNumber = new SerialNumber(prefix, date);
+			serialNumber.setNumber(loanNumber.getNumber());
+			return serialNumber;
 		}
 	}
 	
@@ -103,7 +109,9 @@ public class SerialNumber {
 	 * @return 格式化后的日期
 	 */
 	private static String format(Date date) {
-		return DF.format(date);
+		synchronized (lock) {
+			return DF.format(date);
+		}
 	}
 
 	/**

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -73,11 +76,22 @@ public class PlainMainsTest {
 	}
 
 	@org.junit.Test
-	public void serialNumbersCountUpPerPrefixAndTime() {
+	public void serialNumbersCountUpPerPrefixAndTime() throws Exception {
 		Date date = new Date(0);
 		String first = SerialNumber.newInstance("P", date).toString();
 		assertTrue(first.matches("P\\d{14}0001"));
 		assertEquals(first.replace("0001", "0002"), SerialNumber.newInstance("P", date).toString());
 		assertTrue(SerialNumber.newInstance("Q", date).toString().endsWith("0001"));
+		// a serial handed out keeps its number when the next one is made
+		SerialNumber serial = SerialNumber.newInstance("R", date);
+		SerialNumber.newInstance("R", date);
+		assertTrue(serial.toString().endsWith("0001"));
+		// the hour is on the 24-hour clock, and only the current second's counters are kept
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(2025, Calendar.MARCH, 1, 13, 5, 9);
+		assertTrue(SerialNumber.newInstance("P", afternoon.getTime()).toString().startsWith("P20250301130509"));
+		Field map = SerialNumber.class.getDeclaredField("map");
+		map.setAccessible(true);
+		assertEquals(1, ((Map<?, ?>) map.get(null)).size());
 	}
 }
