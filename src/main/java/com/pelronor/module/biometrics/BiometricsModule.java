@@ -157,6 +157,8 @@ public class BiometricsModule extends MDModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A screen left with back returns no data: that is the user cancelling.
+        if (data == null) data = new Intent().putExtra(RESULT_EXIT_CODE, EXIT_CODE_CANCELED);
         // Request codes not listed here are ignored, and the pending callback stays set.
         switch (requestCode) {
             case REQUEST_CODE_FINGER_VEIN_IDENTIFY:

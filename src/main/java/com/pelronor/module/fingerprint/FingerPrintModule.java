@@ -259,7 +259,9 @@ public class FingerPrintModule extends MDModule {
 					close();
 					callbackError(callback, "系统异常，磁盘空间不足");
 				} else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_UNABLE_TO_PROCESS) {
-					// 无需处理
+					// 该错误同样结束本次验证
+					close();
+					callbackError(callback, "系统异常，" + errString);
 				} else {
 					callbackError(callback, "系统异常，" + errString);
 				}

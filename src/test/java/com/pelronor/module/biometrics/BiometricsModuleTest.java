@@ -48,6 +48,10 @@ public class BiometricsModuleTest {
         BiometricsApp.finger = null;
         assertEquals("{\"code\":\"1\",\"message\":\"采集失败：用户取消操作\"}", call("printEnroll", "{}")[2]);
         assertEquals("{\"code\":\"1\",\"message\":\"采集失败，用户取消操作\"}", call("vernEnroll", "{}")[2]);
+        // back on the device app's screen: no result data, a cancel all the same, and the next call goes through
+        BiometricsApp.finger = BiometricsApp.BACK;
+        assertEquals("{\"code\":\"1\",\"message\":\"采集失败，用户取消操作\"}", call("vernEnroll", "{}")[2]);
+        assertEquals("{\"code\":\"1\",\"message\":\"认证失败，用户取消操作\"}", call("veinIdentify", "{\"templates\":\"[\\\"x\\\"]\"}")[2]);
     }
 
     @Test

@@ -69,7 +69,7 @@ public class FingerPrintModuleTest {
     public void identifyErrorsFromTheSystem() throws Exception {
         phone(true, 1);
         String[][] cases = {{"7", "失败次数过多，请稍后重试"}, {"3", "指纹验证操作超时，请稍后重试"},
-                {"1", "指纹设备连接失败，请稍后重试"}, {"5", "系统异常，Canceled"}};
+                {"1", "指纹设备连接失败，请稍后重试"}, {"5", "系统异常，Canceled"}, {"2", "系统异常，Canceled"}};
         for (String[] c : cases) {
             String id = host.call(module, "identify", "{}");
             host.idle();

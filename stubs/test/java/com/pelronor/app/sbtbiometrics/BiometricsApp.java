@@ -21,8 +21,9 @@ import java.util.Base64;
 
 public class BiometricsApp {
     public static final int EXIT_CODE_SUCCESS = 0, EXIT_CODE_CANCELED = -18;
-    /** The finger the user puts on the device; null: the user cancels. */
+    /** The finger the user puts on the device; null: the user cancels; BACK: the user leaves with back. */
     public static String finger = "finger-1";
+    public static final String BACK = "back";
 
     public static void install(Context context, String packageName, int versionCode) {
         PackageInfo info = new PackageInfo();

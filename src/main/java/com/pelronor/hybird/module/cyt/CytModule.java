@@ -467,7 +467,7 @@ public class CytModule extends MDModule {
                 return null;
             }
 
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(serverUrl).openConnection();
                 // Connecting may take 30 s, and each read may wait up to 300 s.
@@ -494,10 +494,14 @@ public class CytModule extends MDModule {
                 int responseCode = connection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     err = new RuntimeException("服务器返回[" + responseCode + "]");
+                    connection.disconnect();
                     return null;
                 }
             } catch (Exception e) {
                 err = e;
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 return null;
             }
 
@@ -564,7 +568,10 @@ public class CytModule extends MDModule {
                     processCount += params[0].size();
                     dbUtils.deleteKf01List(params[0]);
                     dbUtils.insertKf01List(params[0]);
-                    progressDialog.setMessage("正在导入药品目录数据，共" + totalCount + "条，已处理" + processCount + "条！");
+                    // Another call's callback may have closed the dialog meanwhile.
+                    if (progressDialog != null) {
+                        progressDialog.setMessage("正在导入药品目录数据，共" + totalCount + "条，已处理" + processCount + "条！");
+                    }
                 } catch (RuntimeException e) {
                     Log.e(TAG, "download: 程序执行错误", e);
                     // Later batches still import after a failure. Rows already written stay, even

@@ -196,6 +196,9 @@ public class MDkmYHSIPay extends MDModule {
 
             }
 
+        } else if (requestCode == MSG_FUN_PAY && resultCode == Activity.RESULT_CANCELED) {
+            // 用户在支付插件中返回，按用户取消处理
+            handleCallbackOnUi(payCallback, "{\"code\":" + RESULT_USER_CANCEL + "}", null);
         }
     }
 
@@ -269,6 +272,7 @@ public class MDkmYHSIPay extends MDModule {
                 }
                 eventType = parser.next();
             }
+            inputStream.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

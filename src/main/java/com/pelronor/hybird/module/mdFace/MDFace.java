@@ -194,7 +194,7 @@ public class MDFace extends MDModule {
                         // 只取返回结果中的第一张身份证
                         JSONObject cardJsonObject = new JSONObject(resultStr);
                         // Only the first card is read. A missing or empty "cards" array throws
-                        // here, and the outer catch only prints it, so no callback is sent.
+                        // here, and the outer catch answers it as a failed recognition.
                         JSONObject idCardBean = cardJsonObject.getJSONArray("cards").getJSONObject(0);
                         String result;
                         String name;
@@ -277,11 +277,11 @@ public class MDFace extends MDModule {
                         resultObj.put("is_idcardStr", is_idcardStr);
                         resultObj.put("in_boundStr", in_boundStr);
                         handleCallbackOnUi(resultObj.toString(), startScanCallback);
-                        // The image is deleted only after a successful callback. After an HTTP
-                        // failure or a parse exception the file stays on disk.
                         file.delete();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        file.delete();
+                        handleCallbackOnUi(getJsonObj(false, -1, "识别失败，请重新识别！"), startScanCallback);
                     }
                 }
 
@@ -292,6 +292,7 @@ public class MDFace extends MDModule {
                     }
                     // HTTP failures answer with code -1, which keeps them distinct from the -2
                     // used for a missing image file.
+                    file.delete();
                     handleCallbackOnUi(getJsonObj(false, -1, "识别失败，请重新识别！"), startScanCallback);
                 }
             });

@@ -59,6 +59,11 @@ public class CytModuleTest {
         assertEquals("{\"count\":\"2\"}", call("download", "{\"maxDate\":\"2025-01-01 00:00:00\"}")[1]);
         assertEquals("2025-01-01 00:00:00", server.lastForm.get("maxDate"));
         assertEquals(7, query("{\"bke017\":\"0\",\"limit\":\"100\"}").size());
+        // another call answered while a download runs closes its dialog; the download still completes
+        call("clearAll", "{}");
+        String id = host.call(module, "download", "{}");
+        host.call(module, "getMaxDate", "{}");
+        assertEquals("{\"count\":\"7\"}", host.await(id, 5000)[1]);
     }
 
     @Test

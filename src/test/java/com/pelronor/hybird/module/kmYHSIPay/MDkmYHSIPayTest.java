@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pelronor.hybird.md.engine.EngineHost;
+import com.pelronor.sipay.plugin.YHSiPay;
 import com.pelronor.yinhaipay.PayApp;
 
 import org.junit.Before;
@@ -71,6 +72,8 @@ public class MDkmYHSIPayTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("content://com.pelronor.yha.kmsbt.fileProvider/files/YHSIPay.apk", installer.getData().toString());
         assertEquals("application/vnd.android.package-archive", installer.getType());
+        // started from a context that is no activity
+        assertTrue(YHSiPay.installYHSIPay(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -108,5 +111,11 @@ public class MDkmYHSIPayTest {
         host.idle();
         module.onActivityResult(1, 10, new Intent().putExtra("code", 5));
         assertEquals("{\"code\":5}", host.await(id, 300)[1]);
+        // back in the pay app: the user cancelled
+        host.callbacks.clear();
+        id = host.call(module, "pay", ORDER);
+        host.idle();
+        module.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertEquals("{\"code\":1}", host.await(id, 300)[1]);
     }
 }

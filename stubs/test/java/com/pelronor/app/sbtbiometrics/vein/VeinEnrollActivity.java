@@ -11,6 +11,10 @@ public class VeinEnrollActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (BiometricsApp.BACK.equals(BiometricsApp.finger)) {
+            finish(); // back: no result
+            return;
+        }
         Intent result = new Intent();
         if (BiometricsApp.finger == null) {
             result.putExtra("exitcode", BiometricsApp.EXIT_CODE_CANCELED);
