@@ -359,7 +359,8 @@ public class HLNetworkUtils {
         for (String key: keyNames) {
             Object value = getFieldValueByName(key, object);
             try {
-                if (value instanceof String) {
+                // A null value leaves the key out.
+                if (value == null || value instanceof String) {
                     jsonObject.put(key, value);
                 }
                 else {
@@ -442,9 +443,7 @@ public class HLNetworkUtils {
             ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getApplicationContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-            if (mNetworkInfo != null) {
-                return mNetworkInfo.isConnected();
-            }
+            return mNetworkInfo != null && mNetworkInfo.isConnected();
         }
         return true;
     }

@@ -3,20 +3,40 @@ package com.pelronor.hybird.module.hl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 
+import cn.com.sydadex.hlidcardocr.Camera.Activity.HLBannerActivity;
 import cn.com.sydadex.hlidcardocr.Camera.Activity.HLCertificatePhotographActivity;
+import cn.com.sydadex.hlidcardocr.Camera.Activity.HLNormalPhotographActivity;
+import cn.com.sydadex.hlidcardocr.Camera.Widget.HLIdCardMaskView;
+import cn.com.sydadex.hlidcardocr.Camera.Widget.HLNormalPhotographMaskView;
+import cn.com.sydadex.hlidcardocr.HLIdCardOcr;
+import cn.com.sydadex.hlidcardocr.IdCardOcr.HLIdCardOcrCallBack;
+import cn.com.sydadex.hlidcardocr.IdCardOcr.HLIdCardOcrInformation;
+import cn.com.sydadex.hlidcardocr.IdCardOcr.HLIdCardResultCode;
+import cn.com.sydadex.hlidcardocr.Network.HLNetworkUtils;
+import cn.com.sydadex.hlidcardocr.Network.Result.HLNetworkResult;
 import cn.com.sydadex.hlidcardocr.OcrWebService;
 import cn.com.sydadex.hlidcardocr.PhoneUser;
+import cn.com.sydadex.hlidcardocr.R;
 import cn.com.sydadex.hlidcardocr.SceneCamera;
 
 import com.pelronor.hybird.md.engine.EngineHost;
@@ -26,10 +46,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdcardOcrModuleTest {
@@ -131,6 +154,87 @@ public class IdcardOcrModuleTest {
 
         service.close();
         assertEquals("{\"code\":\"CONNECT_SERVER_FAILED\",\"message\":\"CONNECT_SERVER_FAILED\"}", cardSide(true, "album")[2]);
+    }
+
+    @Test
+    public void cameraGrantedBeforeTheSurfaceOpensOnTheSurface() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        host.call(module, "idCardOcr", "{\"frontSide\":\"true\"}");
+        previewOnTheSurface(PhoneUser.screen(HLCertificatePhotographActivity.class, 0), 111, R.id.surface_view_cer);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        host.call(module, "takeFacePhoto", "{}");
+        PhoneUser.click(PhoneUser.screen(HLBannerActivity.class, 0).get(), R.id.hl_banner_btn);
+        ActivityController<HLNormalPhotographActivity> face = PhoneUser.screen(HLNormalPhotographActivity.class, 0);
+        previewOnTheSurface(face, 0x6f, R.id.surface_view_normal_photograph);
+        // the front camera has no flash: its flash button does nothing
+        PhoneUser.click(face.get(), R.id.change_camera_button_normal_photograph);
+        PhoneUser.click(face.get(), R.id.flash_button_normal_photograph);
+        assertFalse(face.get().isFinishing());
+    }
+
+    /** The user grants the camera, then the screen's surface comes: the preview is shown on it. */
+    private void previewOnTheSurface(ActivityController<?> screen, int requestCode, int surface) {
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        screen.get().onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) screen.get().findViewById(surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 1280, 720);
+        }
+        assertSame(holder, shadowOf((Camera) ReflectionHelpers.getField(screen.get(), "mCamera")).getPreviewDisplay());
+    }
+
+    @Test
+    public void unprocessedFacePhotoIsDeliveredAsTaken() throws Exception {
+        final Bitmap[] face = new Bitmap[1];
+        HLIdCardOcr.getInstance().startTakeFacePhoto(app, 1, false, false, new HLIdCardOcrCallBack() {
+            public void idCardFrontOcrComplete(HLIdCardResultCode c, HLIdCardOcrInformation i, Bitmap b, Uri u) {}
+            public void idCardBackOcrComplete(HLIdCardResultCode c, HLIdCardOcrInformation i, Bitmap b, Uri u) {}
+            public void faceCompareComplete(HLIdCardResultCode c, float similarity) {}
+            public void facePhotoComplete(HLIdCardResultCode c, Bitmap photo, Uri uri, Bitmap head) {
+                face[0] = head;
+            }
+        });
+        ActivityController<HLBannerActivity> banner = PhoneUser.screen(HLBannerActivity.class, 0);
+        PhoneUser.click(banner.get(), R.id.hl_banner_btn);
+        PhoneUser.closes(banner);
+        ActivityController<HLNormalPhotographActivity> camera = PhoneUser.screen(HLNormalPhotographActivity.class, R.id.surface_view_normal_photograph);
+        PhoneUser.click(camera.get(), R.id.photograph_button_normal_photograph);
+        PhoneUser.click(camera.get(), R.id.btn_normal_photo_replace);
+        PhoneUser.closes(camera);
+        assertTrue(near(face[0].getPixel(1, 1), BACKGROUND));
+    }
+
+    @Test
+    public void masksAreDrawnWhenMeasuredAtMost() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HLIdCardMaskView card = new HLIdCardMaskView(activity, null);
+        card.showFront(true);
+        for (View mask : new View[]{card, new HLNormalPhotographMaskView(activity, null)}) {
+            int spec = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST);
+            mask.measure(spec, spec);
+            mask.layout(0, 0, mask.getMeasuredWidth(), mask.getMeasuredHeight());
+            Bitmap drawn = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+            mask.draw(new Canvas(drawn));
+            assertTrue(Color.alpha(drawn.getPixel(0, 0)) > 0);
+        }
+    }
+
+    @Test
+    public void nullImageIsAnsweredAsAServerError() throws Exception {
+        final HLIdCardResultCode[] answer = new HLIdCardResultCode[1];
+        new HLNetworkUtils(app).idCardOcr(null, new HLNetworkUtils.SoapListener<HLIdCardOcrInformation>() {
+            public void onSuccess(HLNetworkResult<HLIdCardOcrInformation> result) {
+                answer[0] = HLIdCardResultCode.SUCCEED;
+            }
+            public void onFailure(HLIdCardResultCode code, Exception e) {
+                answer[0] = code;
+            }
+        });
+        for (int i = 0; i < 250 && answer[0] == null; i++) Thread.sleep(20);
+        assertEquals(HLIdCardResultCode.SERVER_ERROR, answer[0]);
     }
 
     @Test

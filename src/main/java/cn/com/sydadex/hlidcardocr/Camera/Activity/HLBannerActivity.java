@@ -95,6 +95,7 @@ public class HLBannerActivity extends AppCompatActivity {
                     case ViewPager.SCROLL_STATE_DRAGGING:
                         mPause = true;
                         break;
+                    case ViewPager.SCROLL_STATE_IDLE:
                     case ViewPager.SCROLL_STATE_SETTLING:
                         mPause = false;
                         break;

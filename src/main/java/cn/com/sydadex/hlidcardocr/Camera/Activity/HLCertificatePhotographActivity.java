@@ -282,6 +282,11 @@ public class HLCertificatePhotographActivity extends AppCompatActivity implement
         }
         //打开,关闭闪光灯
         else if (viewId == R.id.flash_button_cer) {
+            // A camera without a torch would refuse the mode.
+            List<String> flashModes = mCamera.getParameters().getSupportedFlashModes();
+            if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                return;
+            }
             // The drawable shows the state after this click. The flag is flipped only after the
             // parameters are applied.
             if (isTurnOnFlash) {
@@ -404,7 +409,10 @@ public class HLCertificatePhotographActivity extends AppCompatActivity implement
                 HLCameraUtil.setBoundingSuitableCameraPictureSize(mCamera, mSurfaceView.getWidth(), mSurfaceView.getHeight());
 
                 Camera.Parameters parameters = mCamera.getParameters();
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                // Only a mode the camera lists; another one would be refused.
+                if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                }
                 mCamera.setParameters(parameters);
 
                 mCamera.startPreview();
@@ -434,9 +442,11 @@ public class HLCertificatePhotographActivity extends AppCompatActivity implement
     }
 
     /**
-     * Does nothing when the camera is already closed. The preview is stopped before release.
+     * Does nothing when the camera is already closed. The preview is stopped before release; a
+     * picture still pending is dropped with it.
      */
     private void closeCamera(){
+        isTakingPicture = false;
         if (mCamera != null) {
             mCamera.stopPreview();
             mCamera.setPreviewCallback(null);
@@ -484,9 +494,9 @@ public class HLCertificatePhotographActivity extends AppCompatActivity implement
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        // Opens the camera straight away on grant, without the holder check.
+        // Opens the camera on grant once a surface is there; otherwise surfaceChanged opens it.
         if (perms.contains(Manifest.permission.CAMERA)) {
-            openCamera();
+            openCameraWithRequestPermission();
         }
 
         // Retries the album pick that was waiting for storage permission.

@@ -273,6 +273,12 @@ public class HLNormalPhotographActivity extends AppCompatActivity implements Vie
         else if (id == R.id.flash_button_normal_photograph)
         {
             // 闪光灯控制
+            // A camera without a flash (a front camera, say) would refuse a flash mode.
+            List<String> flashModes = mCamera.getParameters().getSupportedFlashModes();
+            if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_ON))
+            {
+                return;
+            }
             view.setBackgroundResource(isTurnOnFlash ? R.drawable.hl_camera_flash_off : R.drawable.hl_camera_flash_on);
 
             Camera.Parameters parameters = mCamera.getParameters();
@@ -441,6 +447,8 @@ public class HLNormalPhotographActivity extends AppCompatActivity implements Vie
     // 关闭摄像头
     private void closeCamera()
     {
+        // A picture still pending is dropped with the camera.
+        isTakingPicture = false;
         if (mCamera != null)
         {
             // The preview stops and the callback is cleared before release. The field is then set
@@ -497,12 +505,16 @@ public class HLNormalPhotographActivity extends AppCompatActivity implements Vie
                 Camera.Parameters parameters = mCamera.getParameters();
 
                 // The flash choice is reapplied on every open, so it survives a camera switch or
-                // resume.
-                parameters.setFlashMode(isTurnOnFlash ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF); // 设置闪光灯
-
-                if (mCurrentCameraId == 0)
+                // resume. A camera without a flash gets no flash mode, which it would refuse.
+                List<String> flashModes = parameters.getSupportedFlashModes();
+                if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_ON))
                 {
-                    // Continuous focus is set only on camera 0.
+                    parameters.setFlashMode(isTurnOnFlash ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF); // 设置闪光灯
+                }
+
+                if (mCurrentCameraId == 0 && parameters.getSupportedFocusModes().contains("continuous-video"))
+                {
+                    // Continuous focus is set only on camera 0, and only where it is supported.
                     parameters.setFocusMode("continuous-video"); // 持续对焦
                 }
 
@@ -695,9 +707,9 @@ public class HLNormalPhotographActivity extends AppCompatActivity implements Vie
     {
         if (perms.contains(Manifest.permission.CAMERA))
         {
-            // Granting camera permission opens the camera directly, without the holder and
-            // open-camera checks in openCameraWithRequestPermission.
-            openCamera();
+            // Granting camera permission opens the camera once a surface is there; otherwise
+            // surfaceChanged opens it.
+            openCameraWithRequestPermission();
         }
 
         // After write permission is granted for the album, the album is opened again.

@@ -54,8 +54,8 @@ public class HLIdCardMaskView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        this.mMeasuredWidth = widthMeasureSpec;
-        this.mMeasuredHeight = heightMeasureSpec;
+        this.mMeasuredWidth = getMeasuredWidth();
+        this.mMeasuredHeight = getMeasuredHeight();
     }
 
     @Override

@@ -62,8 +62,8 @@ public class HLNormalPhotographMaskView extends LinearLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        this.mMeasuredWidth = widthMeasureSpec;
-        this.mMeasuredHeight = heightMeasureSpec;
+        this.mMeasuredWidth = getMeasuredWidth();
+        this.mMeasuredHeight = getMeasuredHeight();
     }
 
     @Override

@@ -56,13 +56,13 @@ public class HLNormalPhotographResultView extends LinearLayout implements View.O
     public void setPhoto(Bitmap photo) {
         mIv.setImageBitmap(photo);
         // The replace request sends this string, so setPhoto must be called before the replace
-        // button is pressed.
+        // button is pressed. Until a replace succeeds, the photo itself is the one delivered.
         mPhotoBase64String = HLStringUtil.bitmap2Base64(photo, 80);
+        mDealtPhoto = photo;
     }
 
     /**
-     * Passing false makes the replace button skip the server call and deliver mDealtPhoto
-     * directly.
+     * Passing false makes the replace button skip the server call and deliver the photo directly.
      */
     public void setNeedToDealPhoto(boolean needToDeal) {
         mIsDealtPhoto = !needToDeal;
