@@ -22,6 +22,7 @@ import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.Button;
 
 import cn.com.sydadex.hlidcardocr.Camera.Activity.HLBannerActivity;
 import cn.com.sydadex.hlidcardocr.Camera.Activity.HLCertificatePhotographActivity;
@@ -205,6 +206,26 @@ public class IdcardOcrModuleTest {
         PhoneUser.click(camera.get(), R.id.btn_normal_photo_replace);
         PhoneUser.closes(camera);
         assertTrue(near(face[0].getPixel(1, 1), BACKGROUND));
+    }
+
+    @Test
+    public void retakeAfterProcessingProcessesTheNewPhoto() throws Exception {
+        host.call(module, "takeFacePhoto", "{}");
+        PhoneUser.click(PhoneUser.screen(HLBannerActivity.class, 0).get(), R.id.hl_banner_btn);
+        ActivityController<HLNormalPhotographActivity> camera = PhoneUser.screen(HLNormalPhotographActivity.class, R.id.surface_view_normal_photograph);
+        PhoneUser.click(camera.get(), R.id.photograph_button_normal_photograph);
+        PhoneUser.click(camera.get(), R.id.btn_normal_photo_replace);
+        Button replace = camera.get().findViewById(R.id.btn_normal_photo_replace);
+        for (int i = 0; i < 250 && !"确定".contentEquals(replace.getText()); i++) {
+            Thread.sleep(20);
+            host.idle();
+        }
+        PhoneUser.click(camera.get(), R.id.btn_normal_photo_retake);
+        PhoneUser.click(camera.get(), R.id.photograph_button_normal_photograph);
+        assertEquals("处理照片", replace.getText().toString());
+        // the new photo goes to the service, not the first one's result to the page
+        PhoneUser.click(camera.get(), R.id.btn_normal_photo_replace);
+        assertFalse(camera.get().isFinishing());
     }
 
     @Test

@@ -191,7 +191,8 @@ public class HLNormalPhotographActivity extends AppCompatActivity implements Vie
             public void retakeBtnDidClicked()
             {
                 // To retake, the result view is hidden and the preview restarted, since the
-                // picture callback stopped it.
+                // picture callback stopped it. The next photo is processed again.
+                mResultView.setNeedToDealPhoto(mShouldDealPhoto);
                 mResultView.setVisibility(View.INVISIBLE);
                 mCamera.startPreview();
                 mPhotographView.setVisibility(View.VISIBLE);

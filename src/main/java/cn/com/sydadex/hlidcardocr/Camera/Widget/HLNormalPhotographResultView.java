@@ -66,8 +66,8 @@ public class HLNormalPhotographResultView extends LinearLayout implements View.O
      */
     public void setNeedToDealPhoto(boolean needToDeal) {
         mIsDealtPhoto = !needToDeal;
+        mReplaceBtn.setText(needToDeal ? "处理照片" : "确定");
         if (!needToDeal) {
-            mReplaceBtn.setText("确定");
             mIsDealtPhoto = true;
         }
     }
