@@ -282,8 +282,9 @@ public class HLCertificatePhotographActivity extends AppCompatActivity implement
         }
         //打开,关闭闪光灯
         else if (viewId == R.id.flash_button_cer) {
+            Camera.Parameters parameters = mCamera.getParameters();
             // A camera without a torch would refuse the mode.
-            List<String> flashModes = mCamera.getParameters().getSupportedFlashModes();
+            List<String> flashModes = parameters.getSupportedFlashModes();
             if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 return;
             }
@@ -294,7 +295,6 @@ public class HLCertificatePhotographActivity extends AppCompatActivity implement
             } else {
                 v.setBackgroundResource(R.drawable.hl_camera_flash_on);
             }
-            Camera.Parameters parameters = mCamera.getParameters();
             // TORCH keeps the light on continuously, not just during capture.
             parameters.setFlashMode(isTurnOnFlash ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
             mCamera.setParameters(parameters);

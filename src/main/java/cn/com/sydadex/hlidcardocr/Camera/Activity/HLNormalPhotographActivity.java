@@ -274,15 +274,15 @@ public class HLNormalPhotographActivity extends AppCompatActivity implements Vie
         else if (id == R.id.flash_button_normal_photograph)
         {
             // 闪光灯控制
+            Camera.Parameters parameters = mCamera.getParameters();
             // A camera without a flash (a front camera, say) would refuse a flash mode.
-            List<String> flashModes = mCamera.getParameters().getSupportedFlashModes();
+            List<String> flashModes = parameters.getSupportedFlashModes();
             if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_ON))
             {
                 return;
             }
             view.setBackgroundResource(isTurnOnFlash ? R.drawable.hl_camera_flash_off : R.drawable.hl_camera_flash_on);
 
-            Camera.Parameters parameters = mCamera.getParameters();
             // The mode is chosen from the state before the toggle below, so on and off alternate
             // with each tap.
             parameters.setFlashMode(isTurnOnFlash ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_ON);
