@@ -14,10 +14,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import com.alrilor.x8.ble.lib.BaseErrorCode;
 import com.alrilor.x8.ble.lib.ByteResult;
 import com.alrilor.x8.ble.lib.util.HexDump;
 import com.alrilor.x8.hangzhou.citizencard.CardReader;
@@ -77,9 +77,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.actionBarDivider);
+        setContentView(R.layout.x8_demo);
         //获取到RadioGroup控件的引用
-        radioGroup = (RadioGroup) findViewById(com.pelronor.yha.kmsbt.R.id.ALT);
+        radioGroup = (RadioGroup) findViewById(R.id.rg_tab);
         //给RadioGroup添加一个选中改变的监听
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -88,26 +88,26 @@ public class MainActivity extends Activity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Each option shows one of four panels and hides the other three, so exactly one
                 // panel is visible after a change.
-                if (checkedId == com.pelronor.yha.kmsbt.R.id.CTRL) {
-                    ((LinearLayout)findViewById(com.pelronor.yha.kmsbt.R.id.album_tv_cer)).setVisibility(View.VISIBLE);
-                    ((LinearLayout)findViewById(com.pelronor.yha.kmsbt.R.id.SYM)).setVisibility(View.GONE);
-                    ((LinearLayout)findViewById(R.id.content)).setVisibility(View.GONE);
-                    ((LinearLayout)findViewById(R.id.design_navigation_view)).setVisibility(View.GONE);
-                } else if (checkedId == com.pelronor.yha.kmsbt.R.id.FUNCTION) {
-                    ((LinearLayout)findViewById(com.pelronor.yha.kmsbt.R.id.SYM)).setVisibility(View.VISIBLE);
-                    ((LinearLayout)findViewById(com.pelronor.yha.kmsbt.R.id.album_tv_cer)).setVisibility(View.GONE);
-                    ((LinearLayout)findViewById(R.id.content)).setVisibility(View.GONE);
-                    ((LinearLayout)findViewById(R.id.design_navigation_view)).setVisibility(View.GONE);
-                }else if (checkedId == com.pelronor.yha.kmsbt.R.id.META) {
-                    ((LinearLayout)findViewById(R.id.content)).setVisibility(View.VISIBLE);
-                    ((LinearLayout)findViewById(com.pelronor.yha.kmsbt.R.id.album_tv_cer)).setVisibility(View.GONE);
-                    ((LinearLayout)findViewById(com.pelronor.yha.kmsbt.R.id.SYM)).setVisibility(View.GONE);
-                    ((LinearLayout)findViewById(R.id.design_navigation_view)).setVisibility(View.GONE);
-                }else if (checkedId == com.pelronor.yha.kmsbt.R.id.SHIFT) {
-                    ((LinearLayout)findViewById(R.id.design_navigation_view)).setVisibility(View.VISIBLE);
-                    ((LinearLayout)findViewById(R.id.content)).setVisibility(View.GONE);
-                    ((LinearLayout)findViewById(com.pelronor.yha.kmsbt.R.id.album_tv_cer)).setVisibility(View.GONE);
-                    ((LinearLayout)findViewById(com.pelronor.yha.kmsbt.R.id.SYM)).setVisibility(View.GONE);
+                if (checkedId == R.id.rb_tab_card) {
+                    findViewById(R.id.ll_card).setVisibility(View.VISIBLE);
+                    findViewById(R.id.ll_rfid).setVisibility(View.GONE);
+                    findViewById(R.id.ll_lcd).setVisibility(View.GONE);
+                    findViewById(R.id.ll_keypad).setVisibility(View.GONE);
+                } else if (checkedId == R.id.rb_tab_rfid) {
+                    findViewById(R.id.ll_rfid).setVisibility(View.VISIBLE);
+                    findViewById(R.id.ll_card).setVisibility(View.GONE);
+                    findViewById(R.id.ll_lcd).setVisibility(View.GONE);
+                    findViewById(R.id.ll_keypad).setVisibility(View.GONE);
+                }else if (checkedId == R.id.rb_tab_lcd) {
+                    findViewById(R.id.ll_lcd).setVisibility(View.VISIBLE);
+                    findViewById(R.id.ll_card).setVisibility(View.GONE);
+                    findViewById(R.id.ll_rfid).setVisibility(View.GONE);
+                    findViewById(R.id.ll_keypad).setVisibility(View.GONE);
+                }else if (checkedId == R.id.rb_tab_keypad) {
+                    findViewById(R.id.ll_keypad).setVisibility(View.VISIBLE);
+                    findViewById(R.id.ll_lcd).setVisibility(View.GONE);
+                    findViewById(R.id.ll_card).setVisibility(View.GONE);
+                    findViewById(R.id.ll_rfid).setVisibility(View.GONE);
                 }
             }
         });
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         // runs once after a failed BLE init.
         if (!mBleUtils.initBLE()) {
             Toast.makeText(getApplicationContext(),
-                    getString(R.string.abc_color_highlight_material),
+                    getString(R.string.ble_not_supported),
                     Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
                 // Confirming without a chosen device returns here before stopLeDevice, so a
                 // running scan is left going.
                 if (showDevice == null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.abc_hint_foreground_material_dark), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.select_reader_first), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 //会10秒后自动停止
@@ -141,32 +141,32 @@ public class MainActivity extends Activity {
                 // message; every other value, including -1, falls to the default message.
                 int result = mCardReader.openWithAddress(showDevice.getAddress());
                 switch (result) {
-                    case 0:
-                        showToast(getString(R.string.abc_search_url_text_normal));
+                    case BaseErrorCode.OPEN_ERROR_SUCCESS:
+                        showToast(getString(R.string.reader_connected));
                         break;
-                    case -2:
-                        showToast(getString(R.string.abc_search_url_text));
+                    case BaseErrorCode.OPEN_ERROR_TIMEOUT:
+                        showToast(getString(R.string.connect_timeout));
                         break;
-                    case -3:
-                        showToast(getString(R.string.abc_primary_text_disable_only_material_dark));
+                    case BaseErrorCode.OPEN_ERROR_INVALID_ADDRESS:
+                        showToast(getString(R.string.invalid_address));
                         break;
-                    case -4:
-                        showToast(getString(R.string.abc_hint_foreground_material_light));
+                    case BaseErrorCode.OPEN_ERROR_INIT:
+                        showToast(getString(R.string.bluetooth_init_failed));
                         break;
-                    case -5:
-                        showToast(getString(R.string.abc_input_method_navigation_guard));
+                    case BaseErrorCode.OPEN_ERROR_BLUETOOTH_OFF:
+                        showToast(getString(R.string.bluetooth_off));
                         break;
-                    case -6:
-                        showToast(getString(R.string.abc_primary_text_disable_only_material_light));
+                    case BaseErrorCode.OPEN_ERROR_GET_REMOTE_DEVICE:
+                        showToast(getString(R.string.get_remote_device_failed));
                         break;
-                    case -7:
-                        showToast(getString(R.string.abc_primary_text_material_dark));
+                    case BaseErrorCode.OPEN_ERROR_REQUEST_CONNECT:
+                        showToast(getString(R.string.request_connect_failed));
                         break;
-                    case -8:
-                        showToast(getString(R.string.abc_primary_text_material_light));
+                    case BaseErrorCode.OPEN_ERROR_REQUEST_FINDSERVICE:
+                        showToast(getString(R.string.reader_service_not_found));
                         break;
                     default:
-                        showToast(getString(R.string.abc_search_url_text_pressed));
+                        showToast(getString(R.string.connect_failed));
                         break;
                 }
                 // The address is cached after every attempt, whether the open succeeded or failed.
@@ -186,8 +186,8 @@ public class MainActivity extends Activity {
         });
 
 
-        bt_beep = (Button) findViewById(com.pelronor.yha.kmsbt.R.id.album_tv_nor);
-        et_beep = (EditText) findViewById(R.id.alertTitle);
+        bt_beep = (Button) findViewById(R.id.bt_beep);
+        et_beep = (EditText) findViewById(R.id.et_beep);
         bt_beep.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -210,8 +210,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_authKey = (Button) findViewById(com.pelronor.yha.kmsbt.R.id.encode_succeeded);
-        et_authKey = (EditText) findViewById(R.id.end);
+        bt_authKey = (Button) findViewById(R.id.bt_auth_key);
+        et_authKey = (EditText) findViewById(R.id.et_auth_key);
         bt_authKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,8 +233,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_attr = (Button) findViewById(R.id.action_image);
-        et_attr = (EditText) findViewById(R.id.action_menu_divider);
+        bt_attr = (Button) findViewById(R.id.bt_attr);
+        et_attr = (EditText) findViewById(R.id.et_attr);
         bt_attr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,8 +251,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_get_ID_Num = (Button) findViewById(R.id.activity_chooser_view_content);
-        et_ID_Num = (EditText) findViewById(R.id.add);
+        bt_get_ID_Num = (Button) findViewById(R.id.bt_get_id_num);
+        et_ID_Num = (EditText) findViewById(R.id.et_id_num);
         bt_get_ID_Num.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,8 +268,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_selectSlot = (Button) findViewById(R.id.action_mode_bar);
-        rg_selectSlot = (RadioGroup) findViewById(R.id.action_mode_bar_stub);
+        bt_selectSlot = (Button) findViewById(R.id.bt_select_slot);
+        rg_selectSlot = (RadioGroup) findViewById(R.id.rg_select_slot);
         bt_selectSlot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,10 +278,10 @@ public class MainActivity extends Activity {
                 // applies then. It also applies when a button other than the two tested is
                 // checked.
                 byte cardType = 2;
-                if (rg_id == R.id.action_mode_close_button) {
+                if (rg_id == R.id.rb_slot_0) {
                     cardType = 0;
                 }
-                if (rg_id == R.id.action_text) {
+                if (rg_id == R.id.rb_slot_1) {
                     cardType = 1;
                 }
                 if (isConnected()) {
@@ -291,9 +291,9 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_loadKey = (Button) findViewById(com.pelronor.yha.kmsbt.R.id.dimensions);
-        et_loadKey = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.encode_failed);
-        rg_loadKey = (RadioGroup) findViewById(com.pelronor.yha.kmsbt.R.id.direct);
+        bt_loadKey = (Button) findViewById(R.id.bt_load_key);
+        et_loadKey = (EditText) findViewById(R.id.et_load_key);
+        rg_loadKey = (RadioGroup) findViewById(R.id.rg_load_key);
         bt_loadKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -301,16 +301,16 @@ public class MainActivity extends Activity {
                 // Hex input is checked before the connection check. A malformed key shows its
                 // message even while no reader is open.
                 if (!checkHexString(hex)) {
-                    showToast(getString(R.string.abc_search_url_text_selected));
+                    showToast(getString(R.string.invalid_hex));
                     return;
                 }
                 int checkRadioId = rg_loadKey.getCheckedRadioButtonId();
                 byte mode = 0x00;
                 // Only two options are mapped. Any other checked button, or none, leaves mode at
                 // 0x00.
-                if (checkRadioId == com.pelronor.yha.kmsbt.R.id.disableHome) {
+                if (checkRadioId == R.id.rb_key_a) {
                     mode = 0x00;
-                } else if (checkRadioId == R.id.edit_query) {
+                } else if (checkRadioId == R.id.rb_key_b) {
                     mode = 0x04;
                 }
                 if (isConnected()) {
@@ -321,9 +321,9 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_readBlock = (Button) findViewById(com.pelronor.yha.kmsbt.R.id.enterAlways);
-        et_readBlock = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.enterAlwaysCollapsed);
-        et_readBlock_show = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.essc_web_content);
+        bt_readBlock = (Button) findViewById(R.id.bt_read_block);
+        et_readBlock = (EditText) findViewById(R.id.et_read_block);
+        et_readBlock_show = (EditText) findViewById(R.id.et_read_block_show);
         bt_readBlock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -351,22 +351,22 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_clearLcd = (Button) findViewById(com.pelronor.yha.kmsbt.R.id.all);
-        rg_clearLcd = (RadioGroup) findViewById(com.pelronor.yha.kmsbt.R.id.always);
+        bt_clearLcd = (Button) findViewById(R.id.bt_clear_lcd);
+        rg_clearLcd = (RadioGroup) findViewById(R.id.rg_clear_lcd);
         bt_clearLcd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int rg_id = rg_clearLcd.getCheckedRadioButtonId();
                 byte mode = 0x00;
-                if (rg_id == R.id.async) {
+                if (rg_id == R.id.rb_clear_line_0) {
                     mode = 0x00;
-                } else if (rg_id == R.id.auto) {
+                } else if (rg_id == R.id.rb_clear_line_1) {
                     mode = 0x01;
-                } else if (rg_id == com.pelronor.yha.kmsbt.R.id.auto_focus) {
+                } else if (rg_id == R.id.rb_clear_line_2) {
                     mode = 0x02;
-                } else if (rg_id == com.pelronor.yha.kmsbt.R.id.barrier) {
+                } else if (rg_id == R.id.rb_clear_line_3) {
                     mode = 0x03;
-                } else if (rg_id == com.pelronor.yha.kmsbt.R.id.beginning) {
+                } else if (rg_id == R.id.rb_clear_all) {
                     // 0xff is an int literal outside byte range, so it needs an explicit cast; the
                     // byte value is -1. With no option checked, mode stays 0x00.
                     mode = (byte) 0xff;
@@ -378,8 +378,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_showInfo = (Button) findViewById(R.id.bottom);
-        et_showInfo = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.btn_normal_photo_replace);
+        bt_showInfo = (Button) findViewById(R.id.bt_show_info);
+        et_showInfo = (EditText) findViewById(R.id.et_show_info);
         bt_showInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -401,23 +401,23 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_displayInfo = (Button) findViewById(com.pelronor.yha.kmsbt.R.id.btn_normal_photo_retake);
-        rg_displayInfo = (RadioGroup) findViewById(com.pelronor.yha.kmsbt.R.id.btn_permission_confirm);
-        et_displayInfo = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.capture_crop_layout);
-        et_displayInfoOffest = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.button_sure_cer);
+        bt_displayInfo = (Button) findViewById(R.id.bt_display_info);
+        rg_displayInfo = (RadioGroup) findViewById(R.id.rg_display_info);
+        et_displayInfo = (EditText) findViewById(R.id.et_display_info);
+        et_displayInfoOffest = (EditText) findViewById(R.id.et_display_info_offset);
         bt_displayInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int rg_id = rg_displayInfo.getCheckedRadioButtonId();
                 byte mode = 0x00;
                 // Four options map to modes 0x00 to 0x03; no selection gives 0x00.
-                if (rg_id == com.pelronor.yha.kmsbt.R.id.btn_view_bottom) {
+                if (rg_id == R.id.rb_display_line_0) {
                     mode = 0x00;
-                } else if (rg_id == R.id.buttonLinearLayout) {
+                } else if (rg_id == R.id.rb_display_line_1) {
                     mode = 0x01;
-                } else if (rg_id == R.id.buttonPanel) {
+                } else if (rg_id == R.id.rb_display_line_2) {
                     mode = 0x02;
-                } else if (rg_id == com.pelronor.yha.kmsbt.R.id.button_retake_cer) {
+                } else if (rg_id == R.id.rb_display_line_3) {
                     mode = 0x03;
                 }
 
@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
                 // room for 9 characters. The length counts Java chars of the String, not encoded
                 // bytes.
                 if (str.length() + offset > 16) {
-                    showToast(getString(R.string.abc_secondary_text_material_dark));
+                    showToast(getString(R.string.display_text_too_long));
                     return;
                 }
 
@@ -448,26 +448,26 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_writeKey = (Button) findViewById(R.id.contentPanel);
-        rg_writeKey = (RadioGroup) findViewById(R.id.coordinator);
-        et_writeKey = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.decode_failed);
+        bt_writeKey = (Button) findViewById(R.id.bt_write_key);
+        rg_writeKey = (RadioGroup) findViewById(R.id.rg_write_key);
+        et_writeKey = (EditText) findViewById(R.id.et_write_key);
         bt_writeKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int rg_id = rg_writeKey.getCheckedRadioButtonId();
                 byte group = 0x00;
                 // Three options map to groups 0x00 to 0x02; no selection gives 0x00.
-                if (rg_id == R.id.custom) {
+                if (rg_id == R.id.rb_master_key) {
                     group = 0x00;
-                } else if (rg_id == R.id.customPanel) {
+                } else if (rg_id == R.id.rb_pin_key) {
                     group = 0x01;
-                } else if (rg_id == com.pelronor.yha.kmsbt.R.id.decode) {
+                } else if (rg_id == R.id.rb_mac_key) {
                     group = 0x02;
                 }
 
                 String hex = et_writeKey.getText().toString();
                 if (!checkHexString(hex)) {
-                    showToast(getString(R.string.abc_search_url_text_selected));
+                    showToast(getString(R.string.invalid_hex));
                     return;
                 }
 
@@ -479,10 +479,10 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_getPW = (Button) findViewById(com.pelronor.yha.kmsbt.R.id.decode_succeeded);
-        et_getPwTime = (EditText) findViewById(R.id.decor_content_parent);
-        et_getPwAccount = (EditText) findViewById(R.id.default_activity_button);
-        et_getPwResult = (EditText) findViewById(R.id.design_bottom_sheet);
+        bt_getPW = (Button) findViewById(R.id.bt_get_pw);
+        et_getPwTime = (EditText) findViewById(R.id.et_get_pw_time);
+        et_getPwAccount = (EditText) findViewById(R.id.et_get_pw_account);
+        et_getPwResult = (EditText) findViewById(R.id.et_get_pw_result);
         bt_getPW.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -508,15 +508,15 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_mac = (Button) findViewById(R.id.design_menu_item_action_area);
-        et_mac_src = (EditText) findViewById(R.id.design_menu_item_action_area_stub);
-        et_mac_dst = (EditText) findViewById(R.id.design_menu_item_text);
+        bt_mac = (Button) findViewById(R.id.bt_mac);
+        et_mac_src = (EditText) findViewById(R.id.et_mac_src);
+        et_mac_dst = (EditText) findViewById(R.id.et_mac_dst);
         bt_mac.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String hex = et_mac_src.getText().toString();
                 if (!checkHexString(hex)) {
-                    showToast(getString(R.string.abc_search_url_text_selected));
+                    showToast(getString(R.string.invalid_hex));
                     return;
                 }
                 if (isConnected()) {
@@ -533,10 +533,10 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_readConfig = (Button) findViewById(com.pelronor.yha.kmsbt.R.id.capture_scan_line);
-        et_readConfig_offset = (EditText) findViewById(R.id.center);
-        et_readConfig_length = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.center_horizontal);
-        et_readConfig_result = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.center_vertical);
+        bt_readConfig = (Button) findViewById(R.id.bt_read_config);
+        et_readConfig_offset = (EditText) findViewById(R.id.et_read_config_offset);
+        et_readConfig_length = (EditText) findViewById(R.id.et_read_config_length);
+        et_readConfig_result = (EditText) findViewById(R.id.et_read_config_result);
         bt_readConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -565,9 +565,9 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_writeConfig = (Button) findViewById(com.pelronor.yha.kmsbt.R.id.chains);
-        et_writeConfig_offset = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.change_camera_button_normal_photograph);
-        et_writeConfig_src = (EditText) findViewById(R.id.checkbox);
+        bt_writeConfig = (Button) findViewById(R.id.bt_write_config);
+        et_writeConfig_offset = (EditText) findViewById(R.id.et_write_config_offset);
+        et_writeConfig_src = (EditText) findViewById(R.id.et_write_config_src);
         bt_writeConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -581,7 +581,7 @@ public class MainActivity extends Activity {
                 }
                 String hex = et_writeConfig_src.getText().toString();
                 if (!checkHexString(hex)) {
-                    showToast(getString(R.string.abc_search_url_text_selected));
+                    showToast(getString(R.string.invalid_hex));
                     return;
                 }
 
@@ -593,8 +593,8 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_powerOn = (Button) findViewById(R.id.action_bar_activity_content);
-        et_powerOnReponse = (EditText) findViewById(R.id.action_bar_container);
+        bt_powerOn = (Button) findViewById(R.id.bt_power_on);
+        et_powerOnReponse = (EditText) findViewById(R.id.et_power_on_response);
         bt_powerOn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -610,7 +610,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_powerOff = (Button) findViewById(R.id.action_bar_spinner);
+        bt_powerOff = (Button) findViewById(R.id.bt_power_off);
         bt_powerOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -621,15 +621,15 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_apdu = (Button) findViewById(R.id.action_bar_title);
-        et_apdu_src = (EditText) findViewById(R.id.action_container);
-        et_apdu_response = (EditText) findViewById(R.id.action_context_bar);
+        bt_apdu = (Button) findViewById(R.id.bt_apdu);
+        et_apdu_src = (EditText) findViewById(R.id.et_apdu_src);
+        et_apdu_response = (EditText) findViewById(R.id.et_apdu_response);
         bt_apdu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String hex = et_apdu_src.getText().toString();
                 if (!checkHexString(hex)) {
-                    showToast(getString(R.string.abc_search_url_text_selected));
+                    showToast(getString(R.string.invalid_hex));
                     return;
                 }
                 if (isConnected()) {
@@ -645,9 +645,9 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        bt_getSingleKeyValue = (Button) findViewById(R.id.chronometer);
-        et_getSingleKeyValue_timeout = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.clip_horizontal);
-        et_getSingleKeyValue_result = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.clip_vertical);
+        bt_getSingleKeyValue = (Button) findViewById(R.id.bt_single_key);
+        et_getSingleKeyValue_timeout = (EditText) findViewById(R.id.et_single_key_timeout);
+        et_getSingleKeyValue_result = (EditText) findViewById(R.id.et_single_key_result);
         bt_getSingleKeyValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -675,10 +675,10 @@ public class MainActivity extends Activity {
             }
         });
 
-        bt_getGruopKeyValue = (Button) findViewById(com.pelronor.yha.kmsbt.R.id.close_button_cer);
-        et_getGruopKeyValue_timeout = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.close_button_normal_photograph);
-        et_getGruopKeyValue_len = (EditText) findViewById(com.pelronor.yha.kmsbt.R.id.collapseActionView);
-        et_getGruopKeyValue_result = (EditText) findViewById(R.id.container);
+        bt_getGruopKeyValue = (Button) findViewById(R.id.bt_group_key);
+        et_getGruopKeyValue_timeout = (EditText) findViewById(R.id.et_group_key_timeout);
+        et_getGruopKeyValue_len = (EditText) findViewById(R.id.et_group_key_len);
+        et_getGruopKeyValue_result = (EditText) findViewById(R.id.et_group_key_result);
         bt_getGruopKeyValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -723,19 +723,19 @@ public class MainActivity extends Activity {
     private void checkResult(int result) {
         switch (result) {
             case -20:
-                showToast(getString(R.string.abc_tint_edittext));
+                showToast(getString(R.string.reader_status_error));
                 break;
             case -21:
-                showToast(getString(R.string.abc_tint_default));
+                showToast(getString(R.string.no_card));
                 break;
             case -2:
-                showToast(getString(R.string.abc_tint_btn_checkable));
+                showToast(getString(R.string.param_error));
                 break;
             case -1:
-                showToast(getString(R.string.abc_secondary_text_material_light));
+                showToast(getString(R.string.communication_timeout));
                 break;
             case 0:
-                showToast(getString(R.string.abc_tint_seek_thumb));
+                showToast(getString(R.string.operation_succeeded));
                 break;
         }
     }
@@ -746,7 +746,7 @@ public class MainActivity extends Activity {
      */
     private boolean isConnected() {
         if (!mCardReader.isOpened()) {
-            showToast(getString(R.string.abc_tint_spinner));
+            showToast(getString(R.string.reader_not_connected));
             return false;
         }
         return true;
@@ -755,7 +755,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(2131165184, menu);
+        getMenuInflater().inflate(R.menu.x8_demo, menu);
         return true;
     }
 
@@ -764,7 +764,7 @@ public class MainActivity extends Activity {
         int id = item.getItemId();
         // The reader is closed and the dialog reset before scanning, so the device list fills only
         // from the new 10-second scan.
-        if (id == com.pelronor.yha.kmsbt.R.id.exitUntilCollapsed) {
+        if (id == R.id.menu_scan) {
             mCardReader.close();
             mDialogUtils.reset();
             //设备列表更新，开启定时器
@@ -805,10 +805,10 @@ public class MainActivity extends Activity {
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than RESULT_OK for request code 1 closes the activity.
-        if (requestCode == 1
+        if (requestCode == BleUtils.REQUEST_ENABLE_BT
                 && resultCode != RESULT_OK) {
             Toast.makeText(getApplicationContext(),
-                    getString(com.pelronor.yha.kmsbt.R.string.accent), Toast.LENGTH_SHORT).show();
+                    getString(R.string.press_back_again_to_exit), Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -831,7 +831,7 @@ public class MainActivity extends Activity {
             // within 2000 ms finishes the activity and ends the process with System.exit(0).
             if ((System.currentTimeMillis() - exitTime) > 2000) {
                 Toast.makeText(getApplicationContext(),
-                        getString(com.pelronor.yha.kmsbt.R.string.accent),
+                        getString(R.string.press_back_again_to_exit),
                         Toast.LENGTH_SHORT).show();
                 exitTime = System.currentTimeMillis();
             } else {

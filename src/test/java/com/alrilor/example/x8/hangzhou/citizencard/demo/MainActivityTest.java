@@ -70,7 +70,7 @@ public class MainActivityTest {
     }
 
     private void connect() {
-        shadowOf(activity).clickMenuItem(R.id.exitUntilCollapsed);
+        shadowOf(activity).clickMenuItem(R.id.menu_scan);
         device.advertise();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -83,39 +83,39 @@ public class MainActivityTest {
 
     @Test
     public void scanPickAndConnect() {
-        shadowOf(activity).clickMenuItem(R.id.exitUntilCollapsed);
+        shadowOf(activity).clickMenuItem(R.id.menu_scan);
         device.advertise();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.abc_hint_foreground_material_dark), toast());
+        assertEquals(activity.getString(R.string.select_reader_first), toast());
 
         connect();
-        assertEquals(activity.getString(R.string.abc_search_url_text_normal), toast());
+        assertEquals(activity.getString(R.string.reader_connected), toast());
     }
 
     @Test
     public void cardButtons() {
-        click(R.id.action_image);
-        assertEquals(activity.getString(R.string.abc_tint_spinner), toast());
+        click(R.id.bt_attr);
+        assertEquals(activity.getString(R.string.reader_not_connected), toast());
         connect();
-        click(R.id.action_image);
-        assertEquals("01A1B2C3D4", text(R.id.action_menu_divider));
-        assertEquals(activity.getString(R.string.abc_tint_seek_thumb), toast());
-        click(R.id.activity_chooser_view_content);
-        assertEquals("333330313036313939303031303131323358", text(R.id.add));
-        check(R.id.action_mode_bar_stub, R.id.action_text);
-        click(R.id.action_mode_bar);
+        click(R.id.bt_attr);
+        assertEquals("01A1B2C3D4", text(R.id.et_attr));
+        assertEquals(activity.getString(R.string.operation_succeeded), toast());
+        click(R.id.bt_get_id_num);
+        assertEquals("333330313036313939303031303131323358", text(R.id.et_id_num));
+        check(R.id.rg_select_slot, R.id.rb_slot_1);
+        click(R.id.bt_select_slot);
         assertEquals(1, device.slot);
-        click(R.id.action_bar_activity_content);
-        assertEquals("3B6D00000031C071D66438D003009000", text(R.id.action_bar_container));
-        type(R.id.action_container, "0084000004");
-        click(R.id.action_bar_title);
-        assertTrue(text(R.id.action_context_bar).matches("[0-9A-F]{8}9000"));
-        type(R.id.action_container, "00G4");
-        click(R.id.action_bar_title);
-        assertEquals(activity.getString(R.string.abc_search_url_text_selected), toast());
-        click(R.id.action_bar_spinner);
+        click(R.id.bt_power_on);
+        assertEquals("3B6D00000031C071D66438D003009000", text(R.id.et_power_on_response));
+        type(R.id.et_apdu_src, "0084000004");
+        click(R.id.bt_apdu);
+        assertTrue(text(R.id.et_apdu_response).matches("[0-9A-F]{8}9000"));
+        type(R.id.et_apdu_src, "00G4");
+        click(R.id.bt_apdu);
+        assertEquals(activity.getString(R.string.invalid_hex), toast());
+        click(R.id.bt_power_off);
         assertTrue(!device.powered);
     }
 
@@ -123,26 +123,26 @@ public class MainActivityTest {
     public void mifareButtons() {
         connect();
         device.sectorKey = HexDump.hexStringToByteArray("B0B1B2B3B4B5");
-        check(R.id.direct, R.id.edit_query);
-        type(R.id.encode_failed, "B0B1B2B3B4B5");
-        click(R.id.dimensions);
-        type(R.id.end, "1");
-        click(R.id.encode_succeeded);
+        check(R.id.rg_load_key, R.id.rb_key_b);
+        type(R.id.et_load_key, "B0B1B2B3B4B5");
+        click(R.id.bt_load_key);
+        type(R.id.et_auth_key, "1");
+        click(R.id.bt_auth_key);
         // the button authenticates with key A only, and key B was loaded
-        assertEquals(activity.getString(R.string.abc_tint_edittext), toast());
-        check(R.id.direct, R.id.disableHome);
-        click(R.id.dimensions);
-        click(R.id.encode_succeeded);
-        type(R.id.enterAlwaysCollapsed, "5");
-        click(R.id.enterAlways);
-        assertEquals("05000000000000000000000000000000", text(R.id.essc_web_content));
+        assertEquals(activity.getString(R.string.reader_status_error), toast());
+        check(R.id.rg_load_key, R.id.rb_key_a);
+        click(R.id.bt_load_key);
+        click(R.id.bt_auth_key);
+        type(R.id.et_read_block, "5");
+        click(R.id.bt_read_block);
+        assertEquals("05000000000000000000000000000000", text(R.id.et_read_block_show));
     }
 
     @Test
     public void beepButton() {
         connect();
-        type(R.id.alertTitle, "250");
-        click(R.id.album_tv_nor);
+        type(R.id.et_beep, "250");
+        click(R.id.bt_beep);
         assertEquals(Arrays.asList(4), device.beeps);
     }
 
@@ -150,21 +150,21 @@ public class MainActivityTest {
     public void lcdButtons() {
         connect();
         device.lcd[1] = "old";
-        check(R.id.always, R.id.auto);
-        click(R.id.all);
+        check(R.id.rg_clear_lcd, R.id.rb_clear_line_1);
+        click(R.id.bt_clear_lcd);
         assertEquals("", device.lcd[1]);
-        type(R.id.btn_normal_photo_replace, "12");
-        click(R.id.bottom);
+        type(R.id.et_show_info, "12");
+        click(R.id.bt_show_info);
         assertEquals("INFO 9", device.lcd[0]);
-        check(R.id.btn_permission_confirm, R.id.buttonPanel);
-        type(R.id.button_sure_cer, "2");
-        type(R.id.capture_crop_layout, "ABC");
-        click(R.id.btn_normal_photo_retake);
+        check(R.id.rg_display_info, R.id.rb_display_line_2);
+        type(R.id.et_display_info_offset, "2");
+        type(R.id.et_display_info, "ABC");
+        click(R.id.bt_display_info);
         assertEquals("  ABC", device.lcd[2]);
-        type(R.id.button_sure_cer, "9");
-        type(R.id.capture_crop_layout, "123456789A");
-        click(R.id.btn_normal_photo_retake);
-        assertEquals(activity.getString(R.string.abc_secondary_text_material_dark), toast());
+        type(R.id.et_display_info_offset, "9");
+        type(R.id.et_display_info, "123456789A");
+        click(R.id.bt_display_info);
+        assertEquals(activity.getString(R.string.display_text_too_long), toast());
         assertEquals("  ABC", device.lcd[2]);
     }
 
@@ -172,53 +172,53 @@ public class MainActivityTest {
     public void pinPadButtons() {
         connect();
         // master, PIN and MAC key, in the order of the mode buttons
-        int[] modes = {R.id.custom, R.id.customPanel, R.id.decode};
+        int[] modes = {R.id.rb_master_key, R.id.rb_pin_key, R.id.rb_mac_key};
         String[] keys = {"11223344556677888877665544332211", "0123456789ABCDEFFEDCBA9876543210", "A1A2A3A4A5A6A7A8"};
         for (int i = 0; i < modes.length; i++) {
-            check(R.id.coordinator, modes[i]);
-            type(R.id.decode_failed, keys[i]);
-            click(R.id.contentPanel);
-            assertEquals(activity.getString(R.string.abc_tint_seek_thumb), toast());
+            check(R.id.rg_write_key, modes[i]);
+            type(R.id.et_write_key, keys[i]);
+            click(R.id.bt_write_key);
+            assertEquals(activity.getString(R.string.operation_succeeded), toast());
         }
         assertEquals(keys[0], HexDump.toHexString(device.masterKey));
         assertEquals(keys[1], HexDump.toHexString(device.pinKey));
         assertEquals(keys[2], HexDump.toHexString(device.macKey));
         device.type("1234");
-        type(R.id.decor_content_parent, "10");
-        type(R.id.default_activity_button, "6225880123456789");
-        click(R.id.decode_succeeded);
-        assertEquals(CardReaderTest.encryptedPin(device.pinKey, "1234", "6225880123456789"), text(R.id.design_bottom_sheet));
+        type(R.id.et_get_pw_time, "10");
+        type(R.id.et_get_pw_account, "6225880123456789");
+        click(R.id.bt_get_pw);
+        assertEquals(CardReaderTest.encryptedPin(device.pinKey, "1234", "6225880123456789"), text(R.id.et_get_pw_result));
 
         device.keypad.add(0x37);
-        click(R.id.chronometer);
-        assertEquals("7", text(R.id.clip_vertical));
+        click(R.id.bt_single_key);
+        assertEquals("7", text(R.id.et_single_key_result));
         device.type("42");
-        type(R.id.close_button_normal_photograph, "6");
-        type(R.id.collapseActionView, "1");
-        click(R.id.close_button_cer);
-        assertEquals("42", text(R.id.container));
+        type(R.id.et_group_key_timeout, "6");
+        type(R.id.et_group_key_len, "1");
+        click(R.id.bt_group_key);
+        assertEquals("42", text(R.id.et_group_key_result));
     }
 
     @Test
     public void macButton() {
         connect();
         device.macKey = HexDump.hexStringToByteArray("A1A2A3A4A5A6A7A8");
-        type(R.id.design_menu_item_action_area_stub, "0102030405060708");
-        click(R.id.design_menu_item_action_area);
+        type(R.id.et_mac_src, "0102030405060708");
+        click(R.id.bt_mac);
         assertEquals(HexDump.toHexString(device.mac(HexDump.hexStringToByteArray("0102030405060708"))),
-                text(R.id.design_menu_item_text));
+                text(R.id.et_mac_dst));
     }
 
     @Test
     public void memoryButtons() {
         connect();
-        type(R.id.change_camera_button_normal_photograph, "16");
-        type(R.id.checkbox, "CAFEBABE");
-        click(R.id.chains);
-        type(R.id.center, "16");
-        type(R.id.center_horizontal, "4");
-        click(R.id.capture_scan_line);
-        assertEquals("CAFEBABE", text(R.id.center_vertical));
+        type(R.id.et_write_config_offset, "16");
+        type(R.id.et_write_config_src, "CAFEBABE");
+        click(R.id.bt_write_config);
+        type(R.id.et_read_config_offset, "16");
+        type(R.id.et_read_config_length, "4");
+        click(R.id.bt_read_config);
+        assertEquals("CAFEBABE", text(R.id.et_read_config_result));
     }
 
     @Test
@@ -237,7 +237,7 @@ public class MainActivityTest {
     public void backTwiceExits() {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        assertEquals(activity.getString(R.string.accent), toast());
+        assertEquals(activity.getString(R.string.press_back_again_to_exit), toast());
         assertTrue(!activity.isFinishing());
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
