@@ -22,23 +22,23 @@ import org.json.JSONObject;
 public class a implements ICloudCenter {
     protected final Lock a = new ReentrantLock();
     String h;
-    private CloudListener c;
-    private boolean d = true;
-    private boolean e = true;
-    private int b;
-    private AsyncHttpClient f = new AsyncHttpClient();
+    private CloudListener listener;
+    private boolean appendToken = true;
+    private boolean appendSign = true;
+    private int requestType;
+    private AsyncHttpClient httpClient = new AsyncHttpClient();
     Handler g = new Handler(Looper.getMainLooper());
 
     // Reports an error code to the listener with an empty result
-    private void a(int desc) {
+    private void reportError(int status) {
 
-        switch (b) {
+        switch (requestType) {
             case 10001:
                 CloudSearchResult cloudSearchResult = new CloudSearchResult();
 
                 this.a.lock();
                 try {
-                    this.c.onGetSearchResult(cloudSearchResult, desc);
+                    this.listener.onGetSearchResult(cloudSearchResult, status);
                 } finally {
                     this.a.unlock();
                 }
@@ -47,7 +47,7 @@ public class a implements ICloudCenter {
                 DetailSearchResult detailSearchResult = new DetailSearchResult();
                 this.a.lock();
                 try {
-                    this.c.onGetDetailSearchResult(detailSearchResult, desc);
+                    this.listener.onGetDetailSearchResult(detailSearchResult, status);
                 } finally {
                     this.a.unlock();
                 }
@@ -57,7 +57,7 @@ public class a implements ICloudCenter {
 
                 this.a.lock();
                 try {
-                    this.c.onGetCloudRgcResult(cloudRgcResult, desc);
+                    this.listener.onGetCloudRgcResult(cloudRgcResult, status);
                 } finally {
                     this.a.unlock();
                 }
@@ -66,40 +66,40 @@ public class a implements ICloudCenter {
 
     }
 
-    static void access$6700(a center, int desc) {
-        center.a(desc);
+    static void access$6700(a center, int status) {
+        center.reportError(status);
     }
 
     final boolean a() {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    private boolean d(String requestUrl) {
+    private boolean sendRequest(String requestUrl) {
 
         if (requestUrl == null) {
             return false;
         }
 
-        f.get(requestUrl, new b(this));
+        httpClient.get(requestUrl, new b(this));
 
         return true;
     }
 
-    private String e(String url) {
+    private String buildRequestUrl(String url) {
         if (url == null || url.equals("")) return null;
         StringBuilder requestUrl = new StringBuilder(url);
         String authToken = HttpClient.getAuthToken();
         if (authToken == null) {
-            a(-4);
+            reportError(-4);
             return null;
         }
 
-        if (this.d) {
+        if (this.appendToken) {
             requestUrl.append("&token=").append(AppMD5.encodeUrlParamsValue(authToken));
         }
         String result = requestUrl.toString();
         result += HttpClient.getPhoneInfo();
-        if (this.e) {
+        if (this.appendSign) {
             Uri.Builder builder = Uri.parse(result).buildUpon();
             Uri uri = builder.build();
             String params = uri.getEncodedQuery();
@@ -118,7 +118,7 @@ public class a implements ICloudCenter {
             return;
         }
 
-        switch (this.b) {
+        switch (this.requestType) {
             case 10001:
                 final CloudSearchResult cloudSearchResult = new CloudSearchResult();
                 try {
@@ -129,7 +129,7 @@ public class a implements ICloudCenter {
 
                 this.a.lock();
                 try {
-                    this.c.onGetSearchResult(cloudSearchResult, cloudSearchResult.status);
+                    this.listener.onGetSearchResult(cloudSearchResult, cloudSearchResult.status);
                 } finally {
                     this.a.unlock();
                 }
@@ -144,7 +144,7 @@ public class a implements ICloudCenter {
 
                 this.a.lock();
                 try {
-                    this.c.onGetDetailSearchResult(detailSearchResult, detailSearchResult.status);
+                    this.listener.onGetDetailSearchResult(detailSearchResult, detailSearchResult.status);
                 } finally {
                     this.a.unlock();
                 }
@@ -159,7 +159,7 @@ public class a implements ICloudCenter {
 
                 this.a.lock();
                 try {
-                    this.c.onGetCloudRgcResult(cloudRgcResult, cloudRgcResult.status);
+                    this.listener.onGetCloudRgcResult(cloudRgcResult, cloudRgcResult.status);
                 } finally {
                     this.a.unlock();
                 }
@@ -171,30 +171,30 @@ public class a implements ICloudCenter {
     @Override
     public void a(CloudListener listener) {
         this.a.lock();
-        this.c = listener;
+        this.listener = listener;
         this.a.unlock();
     }
 
     @Override
     public boolean a(String url) {
-        this.b = 10001;
-        this.d = false;
+        this.requestType = 10001;
+        this.appendToken = false;
 
-        return this.d(this.e(url));
+        return this.sendRequest(this.buildRequestUrl(url));
     }
 
     @Override
     public boolean b(String url) {
-        this.b = 10002;
-        this.d = false;
+        this.requestType = 10002;
+        this.appendToken = false;
 
-        return this.d(this.e(url));
+        return this.sendRequest(this.buildRequestUrl(url));
     }
 
     @Override
     public boolean c(String url) {
-        this.b = 10003;
-        this.d = true;
-        return this.d(this.e(url));
+        this.requestType = 10003;
+        this.appendToken = true;
+        return this.sendRequest(this.buildRequestUrl(url));
     }
 }
