@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 
 import cn.com.sydadex.hlidcardocr.Camera.Activity.HLBannerActivity;
 import cn.com.sydadex.hlidcardocr.Camera.Activity.HLCertificatePhotographActivity;
+import cn.com.sydadex.hlidcardocr.Camera.Activity.HLNormalPhotographActivity;
 import cn.com.sydadex.hlidcardocr.IdCardOcr.HLIdCardOcrCallBack;
 import cn.com.sydadex.hlidcardocr.IdCardOcr.HLIdCardOcrInformation;
 import cn.com.sydadex.hlidcardocr.IdCardOcr.HLIdCardResultCode;
@@ -113,9 +114,9 @@ public class HLIdCardOcr {
             Intent intent = new Intent(context.getApplicationContext(), HLCertificatePhotographActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            intent.putExtra("ShouldSavePhotoKey", shouldSavePhotoToAlbum ? 1 : 0);
-            intent.putExtra("IsFront", isFront ? 1 : 0);
-            intent.putExtra(isFront ? "TipFront" : "TipBack", isFront ? mIdCardFrontTip : mIdCardBackTip);
+            intent.putExtra(HLCertificatePhotographActivity.SHOULD_SAVE_PHOTO_KEY, shouldSavePhotoToAlbum ? 1 : 0);
+            intent.putExtra(HLCertificatePhotographActivity.IS_FRONT_KEY, isFront ? 1 : 0);
+            intent.putExtra(isFront ? HLCertificatePhotographActivity.TIP_FRONT_KEY : HLCertificatePhotographActivity.TIP_BACK_KEY, isFront ? mIdCardFrontTip : mIdCardBackTip);
 
             context.startActivity(intent);
             mCallBack = callBack;
@@ -136,10 +137,10 @@ public class HLIdCardOcr {
             Intent intent = new Intent(context.getApplicationContext(), HLBannerActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            intent.putExtra("CAMERA_TYPE_KEY", cameraType);
-            intent.putExtra("ShouldSavePhotoKey", saveTheShotPhoto ? 1 : 0);
-            intent.putExtra("ShouldDealPhotoKey", dealTheShotPhoto ? 1 : 0);
-            intent.putExtra("TipFace", mFaceTip);
+            intent.putExtra(HLNormalPhotographActivity.CAMERA_TYPE_KEY, cameraType);
+            intent.putExtra(HLNormalPhotographActivity.SHOULD_SAVE_PHOTO_KEY, saveTheShotPhoto ? 1 : 0);
+            intent.putExtra(HLNormalPhotographActivity.SHOULD_DEAL_PHOTO_KEY, dealTheShotPhoto ? 1 : 0);
+            intent.putExtra(HLNormalPhotographActivity.TIP_FACE_KEY, mFaceTip);
 
             context.startActivity(intent);
             mCallBack = callBack;

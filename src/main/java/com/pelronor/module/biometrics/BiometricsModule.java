@@ -179,7 +179,7 @@ public class BiometricsModule extends MDModule {
      */
     private void onFingerVeinReturn(Intent data) {
         int[] identifyResult = data.getIntArrayExtra(RESULT_IDENTIFY_RESULT);
-        int exitCode = data.getIntExtra(RESULT_EXIT_CODE, -1);
+        int exitCode = data.getIntExtra(RESULT_EXIT_CODE, EXIT_CODE_FAIL);
         // A success exit with an empty result is a no-match and reports code "0". This keeps it
         // apart from device errors, which report "1".
         if (exitCode == EXIT_CODE_SUCCESS) {
@@ -195,7 +195,7 @@ public class BiometricsModule extends MDModule {
 
     private void onFingerVeinEnrollReturn(Intent data) {
         String template = data.getStringExtra(RESULT_TEMPLATE);
-        int exitCode = data.getIntExtra(RESULT_EXIT_CODE, -1);
+        int exitCode = data.getIntExtra(RESULT_EXIT_CODE, EXIT_CODE_FAIL);
         // Success requires both a success exit code and a non-empty template, which is returned
         // under "template".
         if (exitCode == EXIT_CODE_SUCCESS && template != null && !template.isEmpty()) {

@@ -79,7 +79,7 @@ public class FingerPrintModule extends MDModule {
 			callbackSuccess(callback, Collections.emptyMap());
 		} catch (RuntimeException e) {
 			Log.e(TAG, "isSupport: 程序执行错误", e);
-			callbackError(callback, "程序执行错误！");
+			callbackError(callback, ERROR_MESSAGE_EXCEPTION);
 		}
 	}
 	
@@ -149,7 +149,7 @@ public class FingerPrintModule extends MDModule {
 			
 		} catch (RuntimeException e) {
 			Log.e(TAG, "identify: 程序执行错误", e);
-			callbackError(callback, "程序执行错误！");
+			callbackError(callback, ERROR_MESSAGE_EXCEPTION);
 		}
 	}
 	
@@ -233,7 +233,7 @@ public class FingerPrintModule extends MDModule {
 		public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
 			// 指纹认证成功
 			close();
-			callbackSuccess(callback, Collections.singletonMap("status", "1"));
+			callbackSuccess(callback, Collections.singletonMap(RESULT_KEY_STATUS, "1"));
 		}
 
 		@Override
@@ -242,9 +242,9 @@ public class FingerPrintModule extends MDModule {
 			Log.e(TAG, "identify: 验证错误[" + errMsgId + "]" + errString);
 			
 			// 用户点击按钮，取消验证
-			if (cancelFlag && errMsgId == 5) {
+			if (cancelFlag && errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
 				close();
-				callbackSuccess(callback, Collections.singletonMap("status", "0"));
+				callbackSuccess(callback, Collections.singletonMap(RESULT_KEY_STATUS, "0"));
 			} else {
 				if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
 					close();

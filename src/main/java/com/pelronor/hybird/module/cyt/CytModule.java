@@ -589,7 +589,7 @@ public class CytModule extends MDModule {
                 Log.e(TAG, "download: 下载失败", err);
                 // The caller always gets the same message. The actual cause appears only in the
                 // log.
-                callbackError(callback, "程序执行错误！");
+                callbackError(callback, ERROR_MESSAGE_EXCEPTION);
             }
         }
     }

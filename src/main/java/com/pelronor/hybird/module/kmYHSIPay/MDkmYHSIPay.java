@@ -186,7 +186,7 @@ public class MDkmYHSIPay extends MDModule {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (resultCode == 10 && requestCode == 1) {
+        } else if (resultCode == 10 && requestCode == MSG_FUN_PAY) {
             int code = data.getIntExtra("code",RESULT_FAILED);
             try {
                 JSONObject json = new JSONObject();

@@ -125,10 +125,10 @@ public class HLBannerActivity extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), HLNormalPhotographActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                intent.putExtra("CAMERA_TYPE_KEY", mCameraType);
-                intent.putExtra("ShouldSavePhotoKey", mShouldSavePhoto);
-                intent.putExtra("ShouldDealPhotoKey", mShouldDealPhoto);
-                intent.putExtra("TipFace", mTip);
+                intent.putExtra(HLNormalPhotographActivity.CAMERA_TYPE_KEY, mCameraType);
+                intent.putExtra(HLNormalPhotographActivity.SHOULD_SAVE_PHOTO_KEY, mShouldSavePhoto);
+                intent.putExtra(HLNormalPhotographActivity.SHOULD_DEAL_PHOTO_KEY, mShouldDealPhoto);
+                intent.putExtra(HLNormalPhotographActivity.TIP_FACE_KEY, mTip);
 
                 startActivity(intent);
                 finish();
@@ -155,10 +155,10 @@ public class HLBannerActivity extends AppCompatActivity {
     }
 
     private void setupData() {
-        mCameraType = getIntent().getIntExtra("CAMERA_TYPE_KEY", Camera.CameraInfo.CAMERA_FACING_FRONT);
-        mShouldSavePhoto = getIntent().getIntExtra("ShouldSavePhotoKey", 1);
-        mShouldDealPhoto = getIntent().getIntExtra("ShouldDealPhotoKey", 1);
-        mTip = getIntent().getStringExtra("TipFace");
+        mCameraType = getIntent().getIntExtra(HLNormalPhotographActivity.CAMERA_TYPE_KEY, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        mShouldSavePhoto = getIntent().getIntExtra(HLNormalPhotographActivity.SHOULD_SAVE_PHOTO_KEY, 1);
+        mShouldDealPhoto = getIntent().getIntExtra(HLNormalPhotographActivity.SHOULD_DEAL_PHOTO_KEY, 1);
+        mTip = getIntent().getStringExtra(HLNormalPhotographActivity.TIP_FACE_KEY);
     }
 
     @Override

@@ -177,7 +177,7 @@ public class HLNormalPhotographActivity extends AppCompatActivity implements Vie
         mMaskView = (HLNormalPhotographMaskView) this.findViewById(R.id.view_mask_normal_photograph);
 
         // 设置遮罩提示
-        String tipFace = getIntent().getStringExtra("TipFace");
+        String tipFace = getIntent().getStringExtra(TIP_FACE_KEY);
         mMaskView.setTip(tipFace);
 
         mPhotographView = (FrameLayout)this.findViewById(R.id.view_normal_photograph);
@@ -513,10 +513,10 @@ public class HLNormalPhotographActivity extends AppCompatActivity implements Vie
                     parameters.setFlashMode(isTurnOnFlash ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF); // 设置闪光灯
                 }
 
-                if (mCurrentCameraId == 0 && parameters.getSupportedFocusModes().contains("continuous-video"))
+                if (mCurrentCameraId == 0 && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
                 {
                     // Continuous focus is set only on camera 0, and only where it is supported.
-                    parameters.setFocusMode("continuous-video"); // 持续对焦
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO); // 持续对焦
                 }
 
                 // setRotation applies to the saved JPEG, while the preview always turns 90 degrees

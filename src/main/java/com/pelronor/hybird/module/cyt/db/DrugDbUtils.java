@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.pelronor.hybird.module.cyt.Constants;
 import com.pelronor.hybird.module.cyt.Utils;
 import com.pelronor.hybird.module.cyt.dto.Kf01;
 
@@ -25,7 +26,7 @@ public class DrugDbUtils extends SQLiteOpenHelper {
     public DrugDbUtils(Context context) {
         // Version 2. Raising it runs onUpgrade on existing databases, which must then bring them
         // up to the schema onCreate builds.
-        super(context, "CYT_DRUG.db", null, 2);
+        super(context, Constants.DRUG_DATABASE_NAME, null, Constants.DRUG_DATABASE_VERSION);
         Log.d(TAG, "DrugDbUtils: 药品数据库操作类初始化");
     }
 
