@@ -237,7 +237,7 @@ public class CardReader extends BaseErrorCode implements ICardReader {
         // Only key modes 0 and 4 are accepted. Mode 0 puts 0x00 and mode 4 puts 0x01 into byte 3
         // of the load frame.
         if (key_mode != 0 && key_mode != 4  ) return  -2;
-        byte[] auto_readerStatusCmd = {(byte)0xff,(byte)0x82,0x00,0x00,0x06,0,0,0,0,0,0};
+        byte[] loadKeyCmd = {(byte)0xff,(byte)0x82,0x00,0x00,0x06,0,0,0,0,0,0};
         response = new byte[responseSize];
         // Status probe: a first reply byte of 0x00 returns -21, 0x01 powers the card on before
         // loading, 0x02 goes straight on, and anything else returns -20.
@@ -259,14 +259,14 @@ public class CardReader extends BaseErrorCode implements ICardReader {
             return -20;
         }
         if(key_mode == 0)
-            auto_readerStatusCmd[3]=0x00;
+            loadKeyCmd[3]=0x00;
         else if(key_mode == 4)
-            auto_readerStatusCmd[3]=0x01;
+            loadKeyCmd[3]=0x01;
         // Copies exactly six bytes of key_data into bytes 5 to 10. A shorter array throws
         // ArrayIndexOutOfBoundsException, and bytes beyond six are ignored.
-        System.arraycopy(key_data,0,auto_readerStatusCmd,5,6);
+        System.arraycopy(key_data,0,loadKeyCmd,5,6);
         response = new byte[responseSize];
-        int result2= reader.transCommand(auto_readerStatusCmd,auto_readerStatusCmd.length,response,timeout);
+        int result2= reader.transCommand(loadKeyCmd,loadKeyCmd.length,response,timeout);
         if( result2 < 0 ) return result2;
         if((response[result2-2]&0xff) != 0x90)  return -20;
         if (response[result2 - 1] != 0x00) return -20;
@@ -339,10 +339,10 @@ public class CardReader extends BaseErrorCode implements ICardReader {
     }
     @Override
     public int icShowInfo(byte screen_flag){
-        byte[] clearScreenCmd = {(byte)0xff,0x70,(byte)0xf2,0x04,0x01,(byte)0xff};
-        clearScreenCmd[clearScreenCmd.length-1] = screen_flag;
+        byte[] showInfoCmd = {(byte)0xff,0x70,(byte)0xf2,0x04,0x01,(byte)0xff};
+        showInfoCmd[showInfoCmd.length-1] = screen_flag;
         response = new byte[responseSize];
-        int result2= reader.transCommand(clearScreenCmd,clearScreenCmd.length,response,timeout);
+        int result2= reader.transCommand(showInfoCmd,showInfoCmd.length,response,timeout);
         if( result2 < 0 ) return result2;
         if((response[result2-2]&0xff) != 0x90  || response[result2 - 1] != 0x00)  return -20;
         return 0;
@@ -355,7 +355,7 @@ public class CardReader extends BaseErrorCode implements ICardReader {
     @Override
     public int icDispInfo(byte line, byte start, String info){
         if(info.length()+start>16) return -2;
-        byte[] inputpssCmd = {(byte)0xff,0x70,(byte)0xf2,0x01};
+        byte[] dispInfoCmd = {(byte)0xff,0x70,(byte)0xf2,0x01};
         char[] data = info.toCharArray();
         String hexString="";
         for (int i=0; i < data.length; i++) {
@@ -366,7 +366,7 @@ public class CardReader extends BaseErrorCode implements ICardReader {
         // The frame is the 4-byte header, a length byte, line, start and two zero bytes, then the
         // data. That is why it has 9 bytes more than the data and why the length byte adds 4.
         byte[] datadest =  new byte[datasource.length+9];
-        System.arraycopy(inputpssCmd,0,datadest,0,inputpssCmd.length);
+        System.arraycopy(dispInfoCmd,0,datadest,0,dispInfoCmd.length);
         datadest[4] = (byte) (datasource.length+4);
         datadest[5] = line;
         datadest[6] = start;
@@ -576,14 +576,12 @@ public class CardReader extends BaseErrorCode implements ICardReader {
      */
     @Override
     public int icBeep(long iFrequence) {
-        // This local array shadows the powerOnCommand field, so the shared power-on frame is not
-        // modified.
-        byte[] powerOnCommand = {(byte)0xff,0x70,0x00,0x00,0x04,(byte)0xfd,(byte)0xfe,0x00,0};
+        byte[] beepCommand = {(byte)0xff,0x70,0x00,0x00,0x04,(byte)0xfd,(byte)0xfe,0x00,0};
         int time = (int) iFrequence/250;
         if (time == 0) time = 1;
-        powerOnCommand[powerOnCommand.length-1]=(byte)time;
+        beepCommand[beepCommand.length-1]=(byte)time;
         response = new byte[responseSize];
-        int result2= reader.transCommand(powerOnCommand,powerOnCommand.length,response,timeout);
+        int result2= reader.transCommand(beepCommand,beepCommand.length,response,timeout);
         if( result2 < 0 ) return result2;
         if((response[result2-2]&0xff) != 0x90  || response[result2 - 1] != 0x00)
             return -20;
@@ -800,9 +798,9 @@ public class CardReader extends BaseErrorCode implements ICardReader {
     public int icWriteDevice(int offset, byte[] writeData) {
         if( offset < 0  || writeData == null || writeData.length== 0)
             return -2;
-        byte[] readMemoryCmd = {(byte)0xff,0x70,(byte)0xf4,0x02,0x08,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+        byte[] writeMemoryCmd = {(byte)0xff,0x70,(byte)0xf4,0x02,0x08,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
         int sellen = 0;
-        int orcCmdLen =readMemoryCmd.length;
+        int orcCmdLen =writeMemoryCmd.length;
         int offlen = 0;
         int size = writeData.length;
         while (size>0){
@@ -812,22 +810,22 @@ public class CardReader extends BaseErrorCode implements ICardReader {
                 sellen = size;
             // The length byte counts the 8 address and length bytes and the chunk. A full chunk
             // gives 255, which still fits in an unsigned byte.
-            readMemoryCmd[4] = (byte)(sellen+8);
+            writeMemoryCmd[4] = (byte)(sellen+8);
             byte[] offsetbuff = intToBytes(offset);
-            readMemoryCmd[5]=offsetbuff[0];
-            readMemoryCmd[6]=offsetbuff[1];
-            readMemoryCmd[7]=offsetbuff[2];
-            readMemoryCmd[8]=offsetbuff[3];
+            writeMemoryCmd[5]=offsetbuff[0];
+            writeMemoryCmd[6]=offsetbuff[1];
+            writeMemoryCmd[7]=offsetbuff[2];
+            writeMemoryCmd[8]=offsetbuff[3];
             offsetbuff = intToBytes(sellen);
-            readMemoryCmd[9]=offsetbuff[0];
-            readMemoryCmd[10]=offsetbuff[1];
-            readMemoryCmd[11]=offsetbuff[2];
-            readMemoryCmd[12]=offsetbuff[3];
+            writeMemoryCmd[9]=offsetbuff[0];
+            writeMemoryCmd[10]=offsetbuff[1];
+            writeMemoryCmd[11]=offsetbuff[2];
+            writeMemoryCmd[12]=offsetbuff[3];
             byte[] cmd= new byte[orcCmdLen+sellen];
-            System.arraycopy(readMemoryCmd,0,cmd,0,readMemoryCmd.length);
+            System.arraycopy(writeMemoryCmd,0,cmd,0,writeMemoryCmd.length);
             // offlen walks through writeData while offset walks through device memory, and both
             // advance by the same sellen after each accepted reply.
-            System.arraycopy(writeData,offlen,cmd,readMemoryCmd.length,sellen);
+            System.arraycopy(writeData,offlen,cmd,writeMemoryCmd.length,sellen);
             response = new byte[responseSize];
             int result2= reader.transCommand(cmd,cmd.length,response,timeout);
             if( result2 < 0 ) return result2;
