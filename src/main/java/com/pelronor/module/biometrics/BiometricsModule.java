@@ -210,9 +210,9 @@ public class BiometricsModule extends MDModule {
         // than RESULT_OK is reported as a user cancel.
         if (resultCode == Activity.RESULT_OK) {
             // 把返回的特征值fingerStr返回给前端
-            String finger_str = data.getStringExtra(RESULT_FINGER_STR);
-            if (finger_str != null && !finger_str.isEmpty()) {
-                callbackSuccess(callback, Collections.singletonMap(RESULT_FINGER_STR, finger_str));
+            String fingerStr = data.getStringExtra(RESULT_FINGER_STR);
+            if (fingerStr != null && !fingerStr.isEmpty()) {
+                callbackSuccess(callback, Collections.singletonMap(RESULT_FINGER_STR, fingerStr));
             } else {
                 callbackError(callback, ERR_CODE_FAIL, "指纹识别失败：未提取到指纹特征值");
             }

@@ -93,7 +93,7 @@ public class CytModule extends MDModule {
 
             callbackSuccess(callBackFunName, Collections.emptyMap());
         } catch (RuntimeException e) {
-            Log.e(TAG, "openBluetooth: 程序执行错误", e);
+            Log.e(TAG, "setup: 程序执行错误", e);
             callbackError(callBackFunName, ERROR_MESSAGE_EXCEPTION);
         }
 
@@ -134,7 +134,7 @@ public class CytModule extends MDModule {
             // 如果本地的数据为空，还是当成请求第一次处理
             callbackSuccess(callBackFunName, Collections.singletonMap("maxDate", ifNull(maxDate, DEFAULT_MAX_DATE)));
         } catch (RuntimeException e) {
-            Log.e(TAG, "update: 程序执行错误", e);
+            Log.e(TAG, "getMaxDate: 程序执行错误", e);
             callbackError(callBackFunName, ERROR_MESSAGE_EXCEPTION);
         }
     }
@@ -167,7 +167,7 @@ public class CytModule extends MDModule {
             new Downloader(callBackFunName).execute(urlEncode(map));
 
         } catch (RuntimeException e) {
-            Log.e(TAG, "update: 程序执行错误", e);
+            Log.e(TAG, "download: 程序执行错误", e);
             callbackError(callBackFunName, ERROR_MESSAGE_EXCEPTION);
         }
 

@@ -96,7 +96,7 @@ public class IdcardOcrModule extends MDModule {
             faceBitmap = null;
             callbackSuccess(callback, Collections.emptyMap());
         } catch (RuntimeException e) {
-            Log.e(TAG, "init: 程序执行错误", e);
+            Log.e(TAG, "clear: 程序执行错误", e);
             callbackError(callback, ERROR_CODE, ERROR_MESSAGE_EXCEPTION);
         }
     }

@@ -229,12 +229,12 @@ public class MDFace extends MDModule {
                             name = idCardBean.getString("name");
                             race = idCardBean.getString("race");
                             side = idCardBean.getString("side");
-                            JSONObject legali_ty = idCardBean.getJSONObject("legality");
-                            float edited_legali_ty;
-                            float idPhoto_legali_ty;
-                            float photocopy_legali_ty;
-                            float screen_legali_ty;
-                            float tempIdPhoto_legali_ty;
+                            JSONObject legality = idCardBean.getJSONObject("legality");
+                            float editedLegality;
+                            float idPhotoLegality;
+                            float photocopyLegality;
+                            float screenLegality;
+                            float tempIdPhotoLegality;
                             result = "name:  " + name + "\n" +
                                     "id_card_number:  " + id_card_number + "\n" +
                                     "gender:  " + gender + "\n" +
@@ -255,16 +255,16 @@ public class MDFace extends MDModule {
                             // non-numeric score does not drop the front-side fields already put
                             // into resultObj.
                             try {
-                                edited_legali_ty = Float.parseFloat(legali_ty.getString("Edited"));
-                                idPhoto_legali_ty = Float.parseFloat(legali_ty.getString("ID Photo"));
-                                photocopy_legali_ty = Float.parseFloat(legali_ty.getString("Photocopy"));
-                                screen_legali_ty = Float.parseFloat(legali_ty.getString("Screen"));
-                                tempIdPhoto_legali_ty = Float.parseFloat(legali_ty.getString("Temporary ID Photo"));
-                                result += "\n\nedited:  " + edited_legali_ty + "\n" +
-                                        "ID_Photo:  " + idPhoto_legali_ty + "\n" +
-                                        "Photocopy:  " + photocopy_legali_ty + "\n" +
-                                        "Screen:  " + screen_legali_ty + "\n" +
-                                        "Temporary_ID_Photo:  " + tempIdPhoto_legali_ty;
+                                editedLegality = Float.parseFloat(legality.getString("Edited"));
+                                idPhotoLegality = Float.parseFloat(legality.getString("ID Photo"));
+                                photocopyLegality = Float.parseFloat(legality.getString("Photocopy"));
+                                screenLegality = Float.parseFloat(legality.getString("Screen"));
+                                tempIdPhotoLegality = Float.parseFloat(legality.getString("Temporary ID Photo"));
+                                result += "\n\nedited:  " + editedLegality + "\n" +
+                                        "ID_Photo:  " + idPhotoLegality + "\n" +
+                                        "Photocopy:  " + photocopyLegality + "\n" +
+                                        "Screen:  " + screenLegality + "\n" +
+                                        "Temporary_ID_Photo:  " + tempIdPhotoLegality;
 
                             } catch (Exception e) {
                             }

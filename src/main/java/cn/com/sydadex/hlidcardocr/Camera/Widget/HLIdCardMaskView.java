@@ -64,7 +64,7 @@ public class HLIdCardMaskView extends FrameLayout {
         super.onDraw(canvas);
         // Draw into an offscreen layer so the CLEAR pass below erases only this view's tint, not
         // whatever was drawn beneath it.
-        final int pace = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
+        final int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
         canvas.drawRect(0, 0, mMeasuredWidth, mMeasuredHeight, mPaint);
         // From here on, mPaint erases pixels instead of filling them.
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -84,7 +84,7 @@ public class HLIdCardMaskView extends FrameLayout {
         }
         // Reset so the next onDraw fills the tint again instead of clearing the whole layer.
         mPaint.setXfermode(null);
-        canvas.restoreToCount(pace);
+        canvas.restoreToCount(saveCount);
     }
     private int dp2px(final float dpValue) {
         final float scale = getResources().getDisplayMetrics().density;

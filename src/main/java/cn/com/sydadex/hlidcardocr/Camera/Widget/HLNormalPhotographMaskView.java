@@ -71,9 +71,9 @@ public class HLNormalPhotographMaskView extends LinearLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // An offscreen layer keeps the CLEAR circle from erasing content beneath this view.
-        final int pace = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
+        final int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
         drawContainerCircle(canvas);
-        canvas.restoreToCount(pace);
+        canvas.restoreToCount(saveCount);
     }
 
 

@@ -60,27 +60,27 @@ public class SerialNumber {
 	 */
 	public static SerialNumber newInstance(String prefix, Date date) {
 		synchronized (lock) {
-			SerialNumber loanNumber;
+			SerialNumber cachedNumber;
 			String key = getKey(prefix, date);
 			if (map.containsKey(key)) {
-				loanNumber = map.get(key);
-				int number = loanNumber.getNumber();
+				cachedNumber = map.get(key);
+				int number = cachedNumber.getNumber();
 				if (number < MAX_VALUE) {
-					loanNumber.setNumber(++number);
+					cachedNumber.setNumber(++number);
 				} else {
 					//达到最大值，计数从1开始
-					loanNumber.setNumber(1);
+					cachedNumber.setNumber(1);
 				}
 			} else {
 				// 只保留当前格式化时间的计数，之前时间的计数不再使用
 				final String time = format(date);
 				map.values().removeIf(serial -> !format(serial.date).equals(time));
-				loanNumber = new SerialNumber(prefix, date);
-				map.put(key, loanNumber);
+				cachedNumber = new SerialNumber(prefix, date);
+				map.put(key, cachedNumber);
 			}
 			// 返回副本，之后的计数不会改变已发出的流水号
 			SerialNumber serialNumber = new SerialNumber(prefix, date);
-			serialNumber.setNumber(loanNumber.getNumber());
+			serialNumber.setNumber(cachedNumber.getNumber());
 			return serialNumber;
 		}
 	}
