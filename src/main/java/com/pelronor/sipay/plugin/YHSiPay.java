@@ -122,26 +122,6 @@ public class YHSiPay {
                 }
             } catch (Exception e) {
             }
-
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-                if (is != null) {
-                    is.close();
-                }
-            } catch (Exception e) {
-            }
-
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-                if (is != null) {
-                    is.close();
-                }
-            } catch (Exception e) {
-            }
         }
 
         return isInstall;
@@ -149,7 +129,7 @@ public class YHSiPay {
 
 
     public static boolean checkInstall(Context context) {
-        boolean i = false;
+        boolean installed = false;
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager()
@@ -162,9 +142,9 @@ public class YHSiPay {
         // True only when the package named above is installed; NameNotFoundException leaves
         // packageInfo null.
         if (packageInfo != null) {
-            i = true;
+            installed = true;
         }
 
-        return i;
+        return installed;
     }
 }

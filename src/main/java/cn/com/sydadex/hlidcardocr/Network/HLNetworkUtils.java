@@ -62,7 +62,7 @@ public class HLNetworkUtils {
             public void onGetResult(String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    HLNetworkResult networkResult = new HLNetworkResult<>();
+                    HLNetworkResult<HLIdCardOcrInformation> networkResult = new HLNetworkResult<>();
                     networkResult.resultType = getJsonObjectStringByKey(jsonObject, "resultType");
                     networkResult.resultData = new HLIdCardOcrInformation();
                     boolean success = false;
@@ -73,13 +73,13 @@ public class HLNetworkUtils {
                         }
                     }
                     if (success) {
-                        if (((HLIdCardOcrInformation) networkResult.resultData).birthYear.length() > 0
-                                && ((HLIdCardOcrInformation) networkResult.resultData).birthMonth.length() > 0
-                                && ((HLIdCardOcrInformation) networkResult.resultData).birthDay.length() > 0) {
-                            ((HLIdCardOcrInformation) networkResult.resultData).birthday
-                                    = ((HLIdCardOcrInformation) networkResult.resultData).birthYear
-                                    + "-" + ((HLIdCardOcrInformation)networkResult.resultData).birthMonth
-                                    + "-" + ((HLIdCardOcrInformation)networkResult.resultData).birthDay;
+                        if (networkResult.resultData.birthYear.length() > 0
+                                && networkResult.resultData.birthMonth.length() > 0
+                                && networkResult.resultData.birthDay.length() > 0) {
+                            networkResult.resultData.birthday
+                                    = networkResult.resultData.birthYear
+                                    + "-" + networkResult.resultData.birthMonth
+                                    + "-" + networkResult.resultData.birthDay;
                         }
                         log("身份证识别成功！");
                         if (soapListener != null) {
@@ -114,7 +114,7 @@ public class HLNetworkUtils {
             public void onGetResult(String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    HLNetworkResult networkResult = new HLNetworkResult<>();
+                    HLNetworkResult<HLReplaceBgResult> networkResult = new HLNetworkResult<>();
                     networkResult.resultType = getJsonObjectStringByKey(jsonObject, "resultType");
                     networkResult.resultData = new HLReplaceBgResult();
                     boolean success = false;

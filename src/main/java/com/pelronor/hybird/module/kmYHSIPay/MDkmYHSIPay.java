@@ -92,10 +92,10 @@ public class MDkmYHSIPay extends MDModule {
             JSONObject authenticationInfo = dataJson.optJSONObject("authenticationInfo");
             // optString returns "" for absent keys, so a missing orderInfo or userInfo returns
             // without any callback.
-            if(TextUtils.isEmpty(orderInfoJson.toString())) {
+            if(TextUtils.isEmpty(orderInfoJson)) {
                 return;
             }
-            if(TextUtils.isEmpty(userInfoJson.toString())) {
+            if(TextUtils.isEmpty(userInfoJson)) {
                 return;
             }
             registerAcitvityForResult(this);
@@ -280,13 +280,13 @@ public class MDkmYHSIPay extends MDModule {
     }
 
     /**
-     * leftParams becomes the data and options the error. Success callers pass null for options.
+     * Success callers pass null for the error.
      */
-    public void handleCallbackOnUi(String callbackFunction, String leftParams, String options) {
+    public void handleCallbackOnUi(String callbackFunction, String data, String error) {
         CallbackInfo info = new CallbackInfo();
         info.callbackId = callbackFunction;
-        info.data = leftParams;
-        info.error = options;
+        info.data = data;
+        info.error = error;
         excuteCallback(info);
     }
 
