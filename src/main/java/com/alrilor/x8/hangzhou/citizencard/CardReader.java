@@ -800,7 +800,7 @@ public class CardReader extends BaseErrorCode implements ICardReader {
             return -2;
         byte[] writeMemoryCmd = {(byte)0xff,0x70,(byte)0xf4,0x02,0x08,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
         int sellen = 0;
-        int orcCmdLen =writeMemoryCmd.length;
+        int headerLen =writeMemoryCmd.length;
         int offlen = 0;
         int size = writeData.length;
         while (size>0){
@@ -821,7 +821,7 @@ public class CardReader extends BaseErrorCode implements ICardReader {
             writeMemoryCmd[10]=offsetbuff[1];
             writeMemoryCmd[11]=offsetbuff[2];
             writeMemoryCmd[12]=offsetbuff[3];
-            byte[] cmd= new byte[orcCmdLen+sellen];
+            byte[] cmd= new byte[headerLen+sellen];
             System.arraycopy(writeMemoryCmd,0,cmd,0,writeMemoryCmd.length);
             // offlen walks through writeData while offset walks through device memory, and both
             // advance by the same sellen after each accepted reply.

@@ -127,9 +127,9 @@ public class MacAlgorithm {
 	 * 测试：计算FULLMAC并输出
 	 */
 	public static void main(String[] args) throws Exception {
-		MacAlgorithm parsetr = new MacAlgorithm();
+		MacAlgorithm macAlgorithm = new MacAlgorithm();
 		
-		String macData = parsetr.mac("0000000000000000", "47454D5850524553534F53414D504C45" , "0000000000000000", 
+		String macData = macAlgorithm.mac("0000000000000000", "47454D5850524553534F53414D504C45" , "0000000000000000", 
 				MacType.FULLMAC);
 		
 		System.out.println(macData);
