@@ -35,7 +35,7 @@ public class FingerPrintModule extends MDModule {
 		
 		// FingerprintManager and getSystemService(Class) exist only from API 23, so older systems
 		// keep a null manager and validateFeature reports them as unsupported.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			fingerprintManager = null;
 		} else {
 			fingerprintManager = mContext.getSystemService(FingerprintManager.class);

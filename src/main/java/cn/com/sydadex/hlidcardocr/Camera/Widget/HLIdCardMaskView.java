@@ -77,7 +77,7 @@ public class HLIdCardMaskView extends FrameLayout {
         final int radius = dp2px(8);
         // The float-coordinate drawRoundRect needs API 21. Older devices get square corners
         // without the 3 px side inset.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             canvas.drawRoundRect(mHlRect.x+3, mHlRect.y, mHlRect.x + mHlRect.width-3, mHlRect.y + mHlRect.height, radius, radius, mPaint);
         } else {
             canvas.drawRect(mHlRect.x, mHlRect.y, mHlRect.x + mHlRect.width, mHlRect.y + mHlRect.height, mPaint);

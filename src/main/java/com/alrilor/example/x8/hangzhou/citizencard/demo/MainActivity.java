@@ -728,10 +728,10 @@ public class MainActivity extends Activity {
             case -21:
                 showToast(getString(R.string.no_card));
                 break;
-            case -2:
+            case BaseErrorCode.ORDER_EXCHANGE_INVALID_PARAM:
                 showToast(getString(R.string.param_error));
                 break;
-            case -1:
+            case BaseErrorCode.ORDER_EXCHANGE_TIMEOUT:
                 showToast(getString(R.string.communication_timeout));
                 break;
             case 0:
